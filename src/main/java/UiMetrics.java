@@ -36,6 +36,11 @@ interface UiMetrics {
      * Space left above one text line on a 360-pixel-tall layout: a 14-pixel font gives 346.
      */
     int remainderY = 360 - fontHeight;
+    /**
+     * Border thickness of edge styles 0..3: styles 0 and 3 draw lines 0..6, styles 1 and 2 lines
+     * 0..2.
+     */
+    short[] sizes = new short[]{7, 3, 3, 7};
     short[] frameDelays = new short[]{(short) 7, (short) 3, (short) 3, (short) 7, (short) 3};
 
     /**

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,6 +14,15 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     private static final int[] ACTION_KEYS = new int[]{-1, 1, 3, -1, -1, 4, 2, -1, 5, -1, -1, -1, -1};
     /** Root window that fire on each main-menu row opens; row 7 opens the about child instead. */
     private static final int[] MENU_SCREENS = new int[]{33, 23, 28, 27, 25, 22, 32};
+    /** Unit types: hp, attack and hire price; types from ENEMY_TYPE on are enemies. */
+    private static final int[] UNIT_HP = new int[]{30, 24, 36, 20, 16, 22, 30};
+    private static final int[] UNIT_ATTACK = new int[]{6, 8, 5, 10, 5, 7, 9};
+    private static final int[] UNIT_PRICE = new int[]{100, 120, 140, 160, 0, 0, 0};
+    static final int ENEMY_TYPE = 4;
+    /** Item types: price, attack bonus and hp bonus. */
+    private static final int[] ITEM_PRICE = new int[]{40, 80, 60, 120};
+    private static final int[] ITEM_ATTACK = new int[]{2, 4, 0, 3};
+    private static final int[] ITEM_HP = new int[]{0, 0, 10, 6};
 
     static boolean paused2;
     /** This tick's key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 OK, 7 back, -1 none. */
@@ -43,6 +53,8 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static Unit activeUnit;
     /** 0 roster, 5 hire, 6 open stages, 7 shop, 8 inventory. */
     static ListNode[] lists;
+    /** Level of each of the 7 research topics; each level adds 1 to every hero's attack. */
+    static int[] research;
 
     GameCanvas() {
         setFullScreenMode(true);
@@ -58,6 +70,9 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     private static void newGame() {
+        // A MIDlet started again in the same VM must not recycle nodes of the old pools.
+        menu = null;
+        script = null;
         gold = 200;
         alertLevel = 0;
         ownedIndices = new int[]{0, -1, -1, -1};
@@ -66,6 +81,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         lists = new ListNode[9];
         lists[0] = new ListNode();
         lists[8] = new ListNode();
+        research = new int[7];
         newUnit(0);
         activeUnit = units[0];
     }
@@ -74,8 +90,12 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     private static int newUnit(int type) {
         Unit unit = new Unit();
         unit.type = type;
+        unit.hp = UNIT_HP[type];
+        unit.attack = UNIT_ATTACK[type];
         units[unitCount] = unit;
-        append(lists[0], unitCount);
+        if (type < ENEMY_TYPE) {
+            append(lists[0], unitCount);
+        }
         return unitCount++;
     }
 
@@ -168,14 +188,16 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         return cooldowns[node.variant] = row;
     }
 
-    /** Draws a box, filled in the lit or plain colour, with a number in its middle. */
+    /** Draws a box, filled in the lit or plain colour, with a number (when not negative) in its middle. */
     private static void drawRow(Graphics g, int x, int y, int width, int height, boolean lit, int number) {
         g.setColor(lit ? colorPalette[4] : colorPalette[1]);
         g.fillRect(x, y, width, height);
         g.setColor(colorPalette[0]);
         g.drawRect(x, y, width, height);
-        g.drawString(String.valueOf(number), x + width / 2, y + (height - fontHeight) / 2,
-                Graphics.TOP | Graphics.HCENTER);
+        if (number >= 0) {
+            g.drawString(String.valueOf(number), x + width / 2, y + (height - fontHeight) / 2,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
     // ---- Splash and main menu ----
@@ -187,18 +209,254 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void updateMenuAction(SceneNode node) {
+        if (SceneNode.actionFlagB) {
+            // The exit confirm said yes.
+            SceneNode.pendingReset = true;
+            paused2 = true;
+            IMARPG17.instance.destroyApp(true);
+            return;
+        }
         int row = moveCursor(node, 1, 2);
-        if (key == 5 && row < 7) {
+        if (key == 5 && row == 7) {
+            node.children[4].activate();
+        } else if (key == 5 && row == 3 && activeUnit.channelValue.next == null) {
+            node.children[0].activate();
+            showWait(node.children[0], 1);
+        } else if (key == 5) {
             openMenu(MENU_SCREENS[row], 0);
+        } else if (key == 6) {
+            node.children[0].activate();
+        } else if (key == 7) {
+            confirm(node.children[5], 3, 0);
         }
     }
 
     static void drawSelectPanel(Graphics g, SceneNode node) {
-        g.setColor(colorPalette[0]);
-        g.drawString(String.valueOf(gold), 180, 14, Graphics.TOP | Graphics.HCENTER);
-        for (int i = 0; i <= node.limit; ++i) {
-            drawRow(g, 100, 44 + i * 36, 160, 30, i == cooldowns[node.variant], i + 1);
+        drawNumber(g, gold, 180, 8);
+        drawRows(g, node, new int[]{1, 2, 3, 4, 5, 6, 7, 8});
+    }
+
+    // ---- Hero detail and its pages, about, home page, confirm and wait boxes ----
+
+    /** The unit a detail window or its pages show: the unit picked in the report for 16. */
+    private static Unit shownUnit(SceneNode node) {
+        SceneNode detail = node.parent.children[0];
+        return detail.screenType == 16 ? units[detail.slot] : activeUnit;
+    }
+
+    private static int itemSum(Unit unit, int[] table) {
+        int sum = 0;
+        for (ListNode item = unit.channelValue.next; item != null; item = item.next) {
+            sum += table[item.value];
         }
+        return sum;
+    }
+
+    /** Attack with level, items and, for a hero, research. */
+    static int attackOf(Unit unit) {
+        int sum = unit.attack + unit.level + itemSum(unit, ITEM_ATTACK);
+        for (int i = 0; unit.type < ENEMY_TYPE && i < research.length; ++i) {
+            sum += research[i];
+        }
+        return sum;
+    }
+
+    static int maxHp(Unit unit) {
+        return UNIT_HP[unit.type] + itemSum(unit, ITEM_HP);
+    }
+
+    /** Takes the price from gold when there is enough. */
+    private static boolean spend(int price) {
+        if (gold < price) {
+            return false;
+        }
+        gold -= price;
+        return true;
+    }
+
+    /** Opens the owner's wait box with icon 0 (done) or 1 (refused); it takes focus through owner. */
+    private static void showWait(SceneNode owner, int icon) {
+        for (int i = 0; i < owner.childCount; ++i) {
+            if (owner.children[i].screenType == 8) {
+                owner.children[i].slot = icon;
+                owner.children[i].activate();
+            }
+        }
+    }
+
+    /** Opens a confirm box with its pending action. */
+    private static void confirm(SceneNode box, int type, int value) {
+        SceneNode.actionType = type;
+        SceneNode.actionValue = value;
+        box.activate();
+    }
+
+    /** Closes a page of the hero detail and gives the detail focus again, with a wait box when icon >= 0. */
+    private static void closePage(SceneNode page, int icon) {
+        page.deactivate();
+        page.parent.children[0].activate();
+        if (icon >= 0) {
+            showWait(page.parent.children[0], icon);
+        }
+    }
+
+    static void updateDialog(SceneNode node) {
+        int row = moveCursor(node, 1, 2);
+        SceneNode page = node.parent.children[row + 1];
+        if (key == 5 && row < 3 && page.screenType == row + 4) {
+            node.deactivate();
+            page.activate();
+        } else if (key == 7) {
+            node.deactivate();
+        }
+    }
+
+    static void drawHeroDetail(Graphics g, SceneNode node) {
+        Unit unit = shownUnit(node);
+        drawRows(g, node, new int[]{unit.level, unit.hp, attackOf(unit), unit.channelValue.size()});
+    }
+
+    static void updateInfo(SceneNode node) {
+        moveCursor(node, 1, 2);
+        if (key == 7) {
+            closePage(node, -1);
+        }
+    }
+
+    static void drawDialogWindow(Graphics g, SceneNode node) {
+        Unit unit = shownUnit(node);
+        int[] b = node.bounds;
+        drawBar(g, b[0] + 20, b[1] + 40, b[2] - 40, unit.level, 9, cooldowns[node.variant] == 0);
+        drawBar(g, b[0] + 20, b[1] + 80, b[2] - 40, unit.hp, maxHp(unit), cooldowns[node.variant] == 1);
+        drawBar(g, b[0] + 20, b[1] + 120, b[2] - 40, attackOf(unit), 40, cooldowns[node.variant] == 2);
+    }
+
+    /** Fire at level 9 or more spends 100 gold for +1 attack. */
+    static void useSkillLevel9(SceneNode node) {
+        Unit unit = shownUnit(node);
+        if (key == 5) {
+            boolean paid = unit.level >= 9 && spend(100);
+            if (paid) {
+                ++unit.attack;
+            }
+            closePage(node, paid ? 0 : 1);
+        } else if (key == 7) {
+            closePage(node, -1);
+        }
+    }
+
+    static void drawSkillBarWide(Graphics g, SceneNode node) {
+        drawBar(g, node.bounds[0] + 20, node.bounds[1] + 40, node.bounds[2] - 40, shownUnit(node).level, 9, true);
+    }
+
+    /** Fire heals the hero to full for 20 gold. */
+    static void useSkill(SceneNode node) {
+        Unit unit = shownUnit(node);
+        if (key == 5) {
+            boolean paid = spend(20);
+            if (paid) {
+                unit.hp = maxHp(unit);
+            }
+            closePage(node, paid ? 0 : 1);
+        } else if (key == 7) {
+            closePage(node, -1);
+        }
+    }
+
+    static void drawSkillBar(Graphics g, SceneNode node) {
+        Unit unit = shownUnit(node);
+        drawBar(g, node.bounds[0] + 20, node.bounds[1] + 40, node.bounds[2] - 40, unit.hp, maxHp(unit), true);
+    }
+
+    /** The about window, the main menu's child 4: fire opens the home page (child 6), back closes. */
+    static void updateTitle() {
+        if (key == 5) {
+            menu.children[4].deactivate();
+            menu.children[6].activate();
+        } else if (key == 7) {
+            menu.children[4].deactivate();
+        }
+    }
+
+    static void drawAboutScreen(Graphics g) {
+        g.setColor(colorPalette[1]);
+        g.fillRect(60, 120, 240, 120);
+        g.setColor(colorPalette[0]);
+        g.drawRect(60, 120, 240, 120);
+        g.drawString(IMARPG17.instance.getAppProperty("MIDlet-Version"), 180, 172, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** OK hands the MIDlet-Info-URL property to the platform; back closes. */
+    static void openHomePage(SceneNode node) {
+        if (key == 6) {
+            try {
+                IMARPG17.instance.platformRequest(IMARPG17.instance.getAppProperty("MIDlet-Info-URL"));
+            } catch (ConnectionNotFoundException e) {
+                // The platform cannot open the page: the window stays open.
+            }
+        } else if (key == 7) {
+            node.deactivate();
+        }
+    }
+
+    static void drawConfirmButtons(Graphics g) {
+        drawRow(g, 0, 320, 50, 40, true, -1);
+        drawRow(g, 310, 320, 50, 40, false, -1);
+    }
+
+    /** Left and right choose yes or no; fire on yes, or OK, applies the pending action to the parent. */
+    static void handleMenuInput(SceneNode node) {
+        int choice = cooldowns[node.variant];
+        if (key == 3 || key == 4) {
+            cooldowns[node.variant] = key - 3;
+        }
+        if (key == 6 || key == 5 && choice == 0) {
+            node.parent.applyAction();
+        }
+        if (key >= 5) {
+            node.deactivate();
+        }
+    }
+
+    static void drawPlacementMenu(Graphics g, SceneNode node) {
+        int[] b = node.bounds;
+        drawRow(g, b[0], b[1] + b[3] - 40, 50, 40, cooldowns[node.variant] == 0, -1);
+        drawRow(g, b[0] + b[2] - 50, b[1] + b[3] - 40, 50, 40, cooldowns[node.variant] == 1, -1);
+    }
+
+    static void tickWaitMenu(SceneNode node) {
+        if (--node.life <= 0 || key >= 0) {
+            node.deactivate();
+        }
+    }
+
+    static void drawMenuIcon(Graphics g, SceneNode node) {
+        int side = SceneNode.host.frameWidth(node.slot);
+        SceneNode.host.drawFrame(g, node.slot, node.bounds[0] + (node.bounds[2] - side) / 2,
+                node.bounds[1] + (node.bounds[3] - side) / 2, 0);
+    }
+
+    // ---- Drawing helpers ----
+
+    private static void drawNumber(Graphics g, int number, int x, int y) {
+        g.setColor(colorPalette[0]);
+        g.drawString(String.valueOf(number), x, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** Draws a row a value inside the window, the row of the window's cursor lit. */
+    private static void drawRows(Graphics g, SceneNode node, int[] values) {
+        for (int i = 0; i < values.length; ++i) {
+            drawRow(g, node.bounds[0] + 20, node.bounds[1] + 30 + i * 36, node.bounds[2] - 40, 30,
+                    i == cooldowns[node.variant], values[i]);
+        }
+    }
+
+    /** A bar of value out of max with the value written on it. */
+    private static void drawBar(Graphics g, int x, int y, int width, int value, int max, boolean lit) {
+        drawRow(g, x, y, width, 20, false, -1);
+        g.setColor(lit ? colorPalette[4] : colorPalette[2]);
+        g.fillRect(x + 1, y + 1, (width - 1) * Math.min(value, max) / Math.max(max, 1), 19);
+        drawNumber(g, value, x + width / 2, y + 2);
     }
 
     // ---- Filled by later work ----
@@ -206,25 +464,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void handleScroll(SceneNode node) {
     }
 
-    static void handleMenuInput(SceneNode node) {
-    }
-
     static void updatePurchase(SceneNode node) {
-    }
-
-    static void updateInfo(SceneNode node) {
-    }
-
-    static void useSkillLevel9(SceneNode node) {
-    }
-
-    static void useSkill(SceneNode node) {
-    }
-
-    static void updateTitle() {
-    }
-
-    static void tickWaitMenu(SceneNode node) {
     }
 
     static void tickTimedMenu(SceneNode node) {
@@ -234,9 +474,6 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void confirmMenu(SceneNode node) {
-    }
-
-    static void updateDialog(SceneNode node) {
     }
 
     static void updateSimple(SceneNode node) {
@@ -293,28 +530,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void updateState(int state) {
     }
 
-    static void openHomePage(SceneNode node) {
-    }
-
-    static void drawPlacementMenu(Graphics g, SceneNode node) {
-    }
-
     static void drawPurchaseInfo(Graphics g, SceneNode node) {
-    }
-
-    static void drawDialogWindow(Graphics g, SceneNode node) {
-    }
-
-    static void drawSkillBarWide(Graphics g, SceneNode node) {
-    }
-
-    static void drawSkillBar(Graphics g, SceneNode node) {
-    }
-
-    static void drawAboutScreen(Graphics g) {
-    }
-
-    static void drawMenuIcon(Graphics g, SceneNode node) {
     }
 
     static void drawOwnedList(Graphics g, SceneNode node) {
@@ -330,9 +546,6 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void drawStatusLine(Graphics g, SceneNode node) {
-    }
-
-    static void drawHeroDetail(Graphics g, SceneNode node) {
     }
 
     static void drawTabs(Graphics g, SceneNode node) {
@@ -393,9 +606,6 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void drawPhase(Graphics g, int state) {
-    }
-
-    static void drawConfirmButtons(Graphics g) {
     }
 
     static void startScene(int stage, int state, int enemies, int unit) {

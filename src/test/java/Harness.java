@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -7,8 +8,9 @@ import org.microemu.app.Headless;
  */
 class Harness {
 
+    /** Starts the MIDlet, again when a test has ended it, and pauses its loop. */
     static void start() throws InterruptedException {
-        if (IMARPG17.game == null) {
+        if (IMARPG17.game == null || MIDletBridge.getCurrentMIDlet() != IMARPG17.instance) {
             Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "target/imarpg17.jad", "IMARPG17"});
         }
         awaitLoop(true);

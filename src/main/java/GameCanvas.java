@@ -19,6 +19,8 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     private static final int[] UNIT_ATTACK = new int[]{6, 8, 5, 10, 5, 7, 9};
     private static final int[] UNIT_PRICE = new int[]{100, 120, 140, 160, 0, 0, 0};
     static final int ENEMY_TYPE = 4;
+    /** Enemies of a battle: the count that the battle window's setup hands to startScene. */
+    private static final int BATTLE_ENEMIES = 5;
     /** Item types: price, attack bonus and hp bonus. */
     private static final int[] ITEM_PRICE = new int[]{40, 80, 60, 120};
     private static final int[] ITEM_ATTACK = new int[]{2, 4, 0, 3};
@@ -69,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         openMenu(35, 0);
     }
 
-    private static void newGame() {
+    static void newGame() {
         // A MIDlet started again in the same VM must not recycle nodes of the old pools.
         menu = null;
         script = null;
@@ -82,7 +84,15 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         lists[0] = new ListNode();
         lists[8] = new ListNode();
         research = new int[7];
+        lists[5] = new ListNode();
+        lists[6] = new ListNode();
+        lists[7] = new ListNode();
+        for (int type = 0; type < ENEMY_TYPE; ++type) {
+            append(lists[5], type);
+            append(lists[7], type);
+        }
         newUnit(0);
+        newUnit(1);
         activeUnit = units[0];
     }
 
@@ -92,6 +102,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         unit.type = type;
         unit.hp = UNIT_HP[type];
         unit.attack = UNIT_ATTACK[type];
+        unit.level = 1;
         units[unitCount] = unit;
         if (type < ENEMY_TYPE) {
             append(lists[0], unitCount);
@@ -261,6 +272,11 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         return sum;
     }
 
+    /** Level, hp, attack and items carried: the rows of the detail and the tabs of training. */
+    private static int[] stats(Unit unit) {
+        return new int[]{unit.level, unit.hp, attackOf(unit), unit.channelValue.size()};
+    }
+
     static int maxHp(Unit unit) {
         return UNIT_HP[unit.type] + itemSum(unit, ITEM_HP);
     }
@@ -313,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     static void drawHeroDetail(Graphics g, SceneNode node) {
         Unit unit = shownUnit(node);
-        drawRows(g, node, new int[]{unit.level, unit.hp, attackOf(unit), unit.channelValue.size()});
+        drawRows(g, node, stats(unit));
     }
 
     static void updateInfo(SceneNode node) {
@@ -439,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     // ---- Drawing helpers ----
 
     private static void drawNumber(Graphics g, int number, int x, int y) {
-        g.setColor(colorPalette[0]);
+        g.setColor(colorPalette[2]);
         g.drawString(String.valueOf(number), x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -456,16 +472,391 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         drawRow(g, x, y, width, 20, false, -1);
         g.setColor(lit ? colorPalette[4] : colorPalette[2]);
         g.fillRect(x + 1, y + 1, (width - 1) * Math.min(value, max) / Math.max(max, 1), 19);
-        drawNumber(g, value, x + width / 2, y + 2);
+        drawNumber(g, value, x - 10, y + 2);
+    }
+
+    // ---- Lists, heroes, party, items, shop, training, research and hire ----
+
+    private static ListNode entry(ListNode head, int index) {
+        ListNode node = head.next;
+        for (int i = 0; i < index; ++i) {
+            node = node.next;
+        }
+        return node;
+    }
+
+    /** Unlinks the entry at the index and returns its value. */
+    private static int removeAt(ListNode head, int index) {
+        ListNode before = index == 0 ? head : entry(head, index - 1);
+        int value = before.next.value;
+        before.next = before.next.next;
+        return value;
+    }
+
+    private static int indexOf(Unit unit) {
+        int index = 0;
+        while (units[index] != unit) {
+            ++index;
+        }
+        return index;
+    }
+
+    /** The party slot of the unit index, or -1. */
+    private static int partySlot(int unitIndex) {
+        for (int slot = 0; slot < ownedIndices.length; ++slot) {
+            if (ownedIndices[slot] == unitIndex) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** The list a list window shows, by the window it belongs to. */
+    private static ListNode headOf(SceneNode list) {
+        switch (list.parent.screenType) {
+            case 27:
+                return activeUnit.channelValue;
+            case 28:
+                return lists[7];
+            case 32:
+                return lists[5];
+            case 33:
+                return lists[6];
+            default:
+                return lists[0];
+        }
+    }
+
+    /** Binds a list window to lists[listIndex] from its first entry; selected -1: none chosen yet. */
+    static void addSprite(int listIndex, SceneNode node, int selected) {
+        node.target = lists[listIndex].next;
+        node.anchor = node.target;
+        node.limit = Math.max(lists[listIndex].size() - 1, 0);
+    }
+
+    /** Up/down move the cursor, target and the rowCount rows from anchor (at scrollOffset) along. */
+    static void handleScroll(SceneNode list) {
+        int row = moveCursor(list, 1, 2);
+        list.scrollOffset = Math.max(Math.min(list.scrollOffset, row), row - list.rowCount + 1);
+        if (list.target != null) {
+            ListNode head = headOf(list);
+            list.target = entry(head, row);
+            list.anchor = entry(head, list.scrollOffset);
+        }
+    }
+
+    /** Draws the list's rows from anchor in columns; kind 0 heroes (level), 1 shop (price), 2 carried (attack), 3 hire (price), 4 stages. */
+    private static void drawList(Graphics g, SceneNode list, int kind, int columns) {
+        ListNode node = list.anchor;
+        int width = 200 / columns;
+        for (int i = 0; i < list.rowCount && node != null; ++i, node = node.next) {
+            int v = node.value;
+            int x = 80 + i % columns * width;
+            int y = 40 + i / columns * 36;
+            drawRow(g, x, y, width - 4, 30, node == list.target, kind == 0 ? units[v].level
+                    : kind == 1 ? ITEM_PRICE[v] : kind == 2 ? ITEM_ATTACK[v] : kind == 3 ? UNIT_PRICE[v] : v + 1);
+            if (kind == 0 ? partySlot(v) >= 0 : kind == 4 && v < alertLevel) {
+                g.setColor(colorPalette[4]);
+                g.fillRect(x - 14, y + 10, 10, 10);
+            }
+        }
+    }
+
+    /** Draws the numbers side by side inside the window. */
+    private static void drawCells(Graphics g, SceneNode node, int[] numbers) {
+        int width = (node.bounds[2] - 16) / numbers.length;
+        for (int i = 0; i < numbers.length; ++i) {
+            drawRow(g, node.bounds[0] + 8 + i * width, node.bounds[1] + 10, width - 4, 30, false, numbers[i]);
+        }
+    }
+
+    static void handleMove(SceneNode node) {
+        SceneNode list = node.children[0];
+        handleScroll(list);
+        if (key == 5 && list.target != null) {
+            activeUnit = units[list.target.value];
+            node.children[2].activate();
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    static void drawGridPanel(Graphics g, SceneNode node) {
+        drawList(g, node.children[0], 0, 2);
+    }
+
+    /** Fire puts activeUnit in the slot; the leader's slot may not be left empty. */
+    static void confirmChoice(SceneNode node) {
+        int slot = moveCursor(node, 1, 2);
+        if (key == 5) {
+            int unitIndex = indexOf(activeUnit);
+            int from = partySlot(unitIndex);
+            boolean done = from != 0 || ownedIndices[slot] >= 0;
+            if (done && from >= 0) {
+                ownedIndices[from] = ownedIndices[slot];
+            }
+            if (done) {
+                ownedIndices[slot] = unitIndex;
+            }
+            showWait(node, done ? 0 : 1);
+        } else if (key == 7) {
+            node.deactivate();
+        }
+    }
+
+    static void drawUnitDetails(Graphics g, SceneNode node) {
+        int[] levels = new int[node.limit + 1];
+        for (int slot = 0; slot <= node.limit; ++slot) {
+            levels[slot] = ownedIndices[slot] < 0 ? -1 : units[ownedIndices[slot]].level;
+        }
+        drawRows(g, node, levels);
+    }
+
+    /** Numbers of the parent list's target: a unit type in hire, a stage, else a hero. */
+    static void drawInfoBox(Graphics g, SceneNode node) {
+        SceneNode list = node.parent.children[0];
+        int value = list.target != null ? list.target.value : ownedIndices[cooldowns[list.variant]];
+        if (node.parent.screenType == 32) {
+            drawCells(g, node, new int[]{UNIT_HP[value], UNIT_ATTACK[value], UNIT_PRICE[value]});
+        } else if (node.parent.screenType == 33) {
+            drawCells(g, node, new int[]{value + 1, BATTLE_ENEMIES, 100 * (value + 1)});
+        } else if (value >= 0) {
+            drawCells(g, node, stats(units[value]));
+        }
+    }
+
+    /** Fire adds the hero to the first open empty slot or takes it out (not the leader); OK levels it up. */
+    static void handleDeploy(SceneNode node) {
+        SceneNode list = node.children[0];
+        handleScroll(list);
+        if (key == 5) {
+            int slot = partySlot(list.target.value);
+            int free = partySlot(-1);
+            boolean done = slot > 0 || slot < 0 && free >= 0 && free <= alertLevel;
+            if (done) {
+                ownedIndices[slot > 0 ? slot : free] = slot > 0 ? -1 : list.target.value;
+            }
+            showWait(node, done ? 0 : 1);
+        } else if (key == 6) {
+            node.children[2].slot = list.target.value;
+            node.children[2].activate();
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    static void drawHeroPanel(Graphics g, SceneNode node) {
+        drawList(g, node.children[0], 0, 1);
+    }
+
+    /** Fire raises the level of hero slot, up to 9, for 50 gold x level. */
+    static void handleUpgrade(SceneNode node) {
+        Unit unit = units[node.slot];
+        if (key == 5) {
+            boolean paid = unit.level < 9 && spend(50 * unit.level);
+            if (paid) {
+                ++unit.level;
+            }
+            showWait(node, paid ? 0 : 1);
+        } else if (key == 7) {
+            node.deactivate();
+        }
+    }
+
+    static void drawStageMap(Graphics g, SceneNode node) {
+        for (int step = 1; step <= 9; ++step) {
+            drawRow(g, node.bounds[0] + 20, node.bounds[1] + 330 - 32 * step, node.bounds[2] - 40, 26,
+                    step <= units[node.slot].level, step);
+        }
+    }
+
+    /** Fire asks to buy the item; once confirmed it goes to the inventory; OK opens the inventory. */
+    static void processPurchase(SceneNode node) {
+        SceneNode list = node.children[0];
+        handleScroll(list);
+        node.children[1].params[1] = list.target.value;
+        if (SceneNode.actionWait) {
+            boolean paid = spend(ITEM_PRICE[list.target.value]);
+            if (paid) {
+                append(lists[8], list.target.value);
+            }
+            showWait(node, paid ? 0 : 1);
+            SceneNode.pendingReset = true;
+        } else if (key == 5) {
+            confirm(node.children[3], 2, list.target.value);
+        } else if (key == 6) {
+            openMenu(29, 0);
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    static void drawItemListCompact(Graphics g, SceneNode node) {
+        drawNumber(g, gold, 180, 10);
+        drawList(g, node.children[0], 1, 1);
+    }
+
+    static void drawItemInfoBox(Graphics g, SceneNode node) {
+        int item = node.params[1];
+        drawCells(g, node, new int[]{ITEM_PRICE[item], ITEM_ATTACK[item], ITEM_HP[item]});
+    }
+
+    /** Fire gives the item to activeUnit; OK sells it for half its price. */
+    static void updateShop(SceneNode node) {
+        int row = moveCursor(node, 1, 2);
+        if ((key == 5 || key == 6) && lists[8].next != null) {
+            int item = removeAt(lists[8], row);
+            if (key == 5) {
+                append(activeUnit.channelValue, item);
+            } else {
+                gold += ITEM_PRICE[item] / 2;
+            }
+            node.limit = lists[8].size() - 1;
+            cooldowns[node.variant] = Math.max(Math.min(row, node.limit), 0);
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    /** The page of six items that holds the cursor. */
+    static void drawItemPage(Graphics g, SceneNode node) {
+        int row = cooldowns[node.variant];
+        int first = row - row % 6;
+        for (int i = first; i < first + 6 && i <= node.limit; ++i) {
+            drawRow(g, 80, 40 + (i - first) * 36, 200, 30, i == row, ITEM_PRICE[entry(lists[8], i).value]);
+        }
+    }
+
+    /** Fire puts the item back into the inventory; the window closes when the hero carries none. */
+    static void handleSelect(SceneNode node) {
+        SceneNode list = node.children[0];
+        handleScroll(list);
+        node.children[2].params[1] = list.target.value;
+        if (key == 5) {
+            append(lists[8], removeAt(activeUnit.channelValue, cooldowns[list.variant]));
+            activeUnit.hp = Math.min(activeUnit.hp, maxHp(activeUnit));
+            if (activeUnit.channelValue.next == null) {
+                node.clearSelection();
+                return;
+            }
+            cooldowns[list.variant] = 0;
+            list.scrollOffset = 0;
+            list.target = activeUnit.channelValue.next;
+            list.anchor = list.target;
+            list.limit = list.target.size();
+            showWait(node, 0);
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    static void drawItemList(Graphics g, SceneNode node) {
+        drawList(g, node.children[0], 2, 1);
+    }
+
+    /** Gives focus to the scroller (child 4) whenever the training window has it. */
+    static void updateShop2(SceneNode node) {
+        node.children[4].activate();
+    }
+
+    static void drawUnitList(Graphics g, SceneNode node) {
+        SceneNode list = node.children[0];
+        for (int i = 0; i < list.rowCount; ++i) {
+            int slot = list.scrollOffset + i;
+            drawRow(g, 60, 40 + i * 36, 140, 30, slot == cooldowns[list.variant],
+                    ownedIndices[slot] < 0 ? -1 : stats(units[ownedIndices[slot]])[cooldowns[5]]);
+        }
+    }
+
+    /** Up/down scroll the party list, left/right open the tabs, fire levels up, OK opens research. */
+    static void updateScroll(SceneNode node) {
+        SceneNode training = node.parent;
+        handleScroll(training.children[0]);
+        int member = ownedIndices[cooldowns[training.children[0].variant]];
+        training.children[1].params[0] = member;
+        if (key == 3 || key == 4) {
+            training.children[3].activate();
+        } else if (key == 5 && member >= 0) {
+            training.children[5].slot = member;
+            training.children[5].activate();
+        } else if (key == 6) {
+            openMenu(34, 0);
+        } else if (key == 7) {
+            training.clearSelection();
+        }
+    }
+
+    static void drawOwnedSelection(Graphics g, SceneNode node) {
+        if (node.params[0] >= 0) {
+            drawCells(g, node, stats(units[node.params[0]]));
+        }
+    }
+
+    static void updateSimple(SceneNode node) {
+        moveCursor(node, 3, 4);
+        if (key == 5 || key == 7) {
+            node.deactivate();
+        }
+    }
+
+    static void drawTabs(Graphics g, SceneNode node) {
+        for (int tab = 0; tab < 4; ++tab) {
+            drawRow(g, node.bounds[0] + 4 + tab % 2 * 38, node.bounds[1] + 6 + tab / 2 * 40, 34, 34,
+                    tab == cooldowns[node.variant], tab + 1);
+        }
+    }
+
+    /** Fire buys the topic's next level for 100 gold x that level. */
+    static void handleSelectMenu(SceneNode node) {
+        int topic = moveCursor(node, 1, 2);
+        if (key == 5 && spend(100 * (research[topic] + 1))) {
+            ++research[topic];
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    static void drawResearchPanel(Graphics g, SceneNode node) {
+        drawNumber(g, gold, 180, 8);
+        drawRows(g, node, research);
+    }
+
+    static void updateLevelPanel(SceneNode node) {
+        handleScroll(node.children[0]);
+        if (key == 5) {
+            node.children[1].activate();
+        } else if (key == 7) {
+            node.clearSelection();
+        }
+    }
+
+    static void drawLevelPanel(Graphics g, SceneNode node) {
+        drawNumber(g, gold, 180, 10);
+        drawList(g, node.children[0], 3, 1);
+    }
+
+    /** Fire hires the list's unit type (in 32) or starts the battle of the list's stage (in 33). */
+    static void updatePurchase(SceneNode node) {
+        int value = node.parent.children[0].target.value;
+        if (key == 5 && node.parent.screenType == 33) {
+            openMenu(39, value);
+        } else if (key == 5) {
+            boolean paid = unitCount < units.length - BATTLE_ENEMIES && spend(UNIT_PRICE[value]);
+            if (paid) {
+                newUnit(value);
+            }
+            showWait(node, paid ? 0 : 1);
+        } else if (key == 7) {
+            node.deactivate();
+        }
+    }
+
+    static void drawPurchaseInfo(Graphics g, SceneNode node) {
+        int value = node.parent.children[0].target.value;
+        drawCells(g, node, new int[]{node.parent.screenType == 33 ? BATTLE_ENEMIES : UNIT_PRICE[value]});
     }
 
     // ---- Filled by later work ----
-
-    static void handleScroll(SceneNode node) {
-    }
-
-    static void updatePurchase(SceneNode node) {
-    }
 
     static void tickTimedMenu(SceneNode node) {
     }
@@ -476,49 +867,13 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void confirmMenu(SceneNode node) {
     }
 
-    static void updateSimple(SceneNode node) {
-    }
-
-    static void updateScroll(SceneNode node) {
-    }
-
-    static void handleUpgrade(SceneNode node) {
-    }
-
-    static void confirmChoice(SceneNode node) {
-    }
-
-    static void updateShop2(SceneNode node) {
-    }
-
-    static void handleMove(SceneNode node) {
-    }
-
     static void updateAlertPanel(SceneNode node) {
-    }
-
-    static void handleDeploy(SceneNode node) {
     }
 
     static void updateMenuActions(SceneNode node) {
     }
 
-    static void handleSelect(SceneNode node) {
-    }
-
-    static void processPurchase(SceneNode node) {
-    }
-
-    static void updateShop(SceneNode node) {
-    }
-
-    static void updateLevelPanel(SceneNode node) {
-    }
-
     static void updateStatsPanel(SceneNode node) {
-    }
-
-    static void handleSelectMenu(SceneNode node) {
     }
 
     static void updateListPanel(SceneNode node) {
@@ -528,9 +883,6 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void updateState(int state) {
-    }
-
-    static void drawPurchaseInfo(Graphics g, SceneNode node) {
     }
 
     static void drawOwnedList(Graphics g, SceneNode node) {
@@ -548,55 +900,13 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void drawStatusLine(Graphics g, SceneNode node) {
     }
 
-    static void drawTabs(Graphics g, SceneNode node) {
-    }
-
-    static void drawOwnedSelection(Graphics g, SceneNode node) {
-    }
-
-    static void drawStageMap(Graphics g, SceneNode node) {
-    }
-
-    static void drawUnitDetails(Graphics g, SceneNode node) {
-    }
-
-    static void drawUnitList(Graphics g, SceneNode node) {
-    }
-
-    static void drawGridPanel(Graphics g, SceneNode node) {
-    }
-
     static void drawAlertPanel(Graphics g, SceneNode node) {
-    }
-
-    static void drawHeroPanel(Graphics g, SceneNode node) {
     }
 
     static void drawUnitList2(Graphics g, SceneNode node) {
     }
 
-    static void drawItemList(Graphics g, SceneNode node) {
-    }
-
-    static void drawItemListCompact(Graphics g, SceneNode node) {
-    }
-
-    static void drawItemPage(Graphics g, SceneNode node) {
-    }
-
-    static void drawInfoBox(Graphics g, SceneNode node) {
-    }
-
-    static void drawItemInfoBox(Graphics g, SceneNode node) {
-    }
-
-    static void drawLevelPanel(Graphics g, SceneNode node) {
-    }
-
     static void drawStatsPanel(Graphics g, SceneNode node) {
-    }
-
-    static void drawResearchPanel(Graphics g, SceneNode node) {
     }
 
     static void drawListPanel(Graphics g, SceneNode node) {
@@ -609,9 +919,6 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void startScene(int stage, int state, int enemies, int unit) {
-    }
-
-    static void addSprite(int listIndex, SceneNode node, int selected) {
     }
 
     static void initMapScreen(SceneNode node) {

@@ -1246,6 +1246,10 @@ public final class SceneNode implements UiMetrics {
         SceneNode waitBox = takePooled();
         waitBox.setupWidget(8, 85, 145, 190, 70, false);
         this.addChild(waitBox);
+        // The confirm box asked before an item is bought.
+        SceneNode menuBox = takePooled();
+        menuBox.setupWidget(2, 85, 145, 190, 70, false);
+        this.addChild(menuBox);
     }
 
    private void initBlankScreen2() {

@@ -12,10 +12,10 @@ class Harness {
     static void start() throws InterruptedException {
         if (IMARPG17.game == null || MIDletBridge.getCurrentMIDlet() != IMARPG17.instance) {
             Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", "target/imarpg17.jad", "IMARPG17"});
+            awaitLoop(true);
+            IMARPG17.instance.pauseApp();
+            Thread.sleep(200);
         }
-        awaitLoop(true);
-        IMARPG17.instance.pauseApp();
-        Thread.sleep(200);
     }
 
     /** Waits up to 5 s until the main menu is open, or fails when want is true. */
@@ -32,8 +32,10 @@ class Harness {
         return false;
     }
 
-    /** Opens the main menu with its cursor on the row. */
+    /** A new game on the main menu with its cursor on the row. */
     static void mainMenu(int row) {
+        GameCanvas.menu.recycle();
+        GameCanvas.newGame();
         GameCanvas.openMenu(37, 0);
         GameCanvas.cooldowns[0] = row;
     }

@@ -50,11 +50,11 @@ public class MenuTest {
 
     @Test
     public void skillsSpendGoldOrRefuse() {
+        Harness.mainMenu(0);
         Unit hero = GameCanvas.activeUnit;
         hero.level = 9;
         GameCanvas.gold = 120;
         int attack = GameCanvas.attackOf(hero);
-        Harness.mainMenu(0);
         Harness.press(Harness.OK);
         GameCanvas.cooldowns[14] = 0;
         Harness.press(Canvas.DOWN);

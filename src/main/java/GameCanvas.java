@@ -55,6 +55,20 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static Unit activeUnit;
     /** 0 roster, 5 hire, 6 open stages, 7 shop, 8 inventory. */
     static ListNode[] lists;
+    /** The battle: 9 x 9 tiles (0 floor, 1 rock), index of its first enemy, round, map cursor. */
+    static int[] tiles = new int[81];
+    static int firstEnemy;
+    static int round;
+    static int cursorX;
+    static int cursorY;
+    /** The damage number shown over (damageX, damageY), -1 none; the flash level; the lunging unit. */
+    static int damage = -1;
+    private static int damageX;
+    private static int damageY;
+    private static int flash;
+    private static int lunge = -1;
+    private static int lungeX;
+    private static int lungeY;
     /** Level of each of the 7 research topics; each level adds 1 to every hero's attack. */
     static int[] research;
 
@@ -143,6 +157,18 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         pointerY = pendingPointerY;
         pendingPointerX = -1;
         menu.update();
+        if (script != null) {
+            SceneNode2.busy = true;
+            script.update();
+            if (SceneNode2.busy) {
+                // Every node of the script is done.
+                script.release();
+                script = null;
+            }
+        }
+        for (int i = 0; i < unitCount; ++i) {
+            walk(units[i]);
+        }
     }
 
     protected void paint(Graphics g) {
@@ -184,13 +210,35 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         menu.activate();
     }
 
+    /** Closes the root: after a battle applies its result and opens victory 24 or defeat 36, else the main menu. */
     static void closeMenu() {
-        openMenu(37, 0);
+        if (menu.screenType != 39) {
+            openMenu(37, 0);
+            return;
+        }
+        int stage = menu.slot;
+        boolean won = lastState2 == 1;
+        boolean raised = won && stage == alertLevel && alertLevel < 3;
+        if (won) {
+            gold += 100 * (stage + 1);
+        }
+        if (raised) {
+            ++alertLevel;
+        }
+        unitCount = firstEnemy;
+        for (int slot = 0; slot < ownedIndices.length; ++slot) {
+            if (ownedIndices[slot] >= 0) {
+                units[ownedIndices[slot]].hp = maxHp(units[ownedIndices[slot]]);
+                units[ownedIndices[slot]].state = 0;
+            }
+        }
+        openMenu(won ? 24 : 36, raised ? alertLevel : -1);
     }
 
     /** Moves the window's cursor, cooldowns[variant], on the keys less and more within 0..limit. */
     private static int moveCursor(SceneNode node, int less, int more) {
-        int row = cooldowns[node.variant];
+        // A shared or stale cooldowns slot may hold a row past this window's limit.
+        int row = Math.max(0, Math.min(cooldowns[node.variant], node.limit));
         if (key == less && row > 0) {
             --row;
         } else if (key == more && row < node.limit) {
@@ -712,7 +760,6 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
                 gold += ITEM_PRICE[item] / 2;
             }
             node.limit = lists[8].size() - 1;
-            cooldowns[node.variant] = Math.max(Math.min(row, node.limit), 0);
         } else if (key == 7) {
             node.clearSelection();
         }
@@ -856,149 +903,563 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         drawCells(g, node, new int[]{node.parent.screenType == 33 ? BATTLE_ENEMIES : UNIT_PRICE[value]});
     }
 
-    // ---- Filled by later work ----
+    // ---- Stages and battle ----
 
-    static void tickTimedMenu(SceneNode node) {
-    }
-
-    static void tickWaveMenu(SceneNode node) {
-    }
-
-    static void confirmMenu(SceneNode node) {
-    }
-
-    static void updateAlertPanel(SceneNode node) {
-    }
-
-    static void updateMenuActions(SceneNode node) {
+    /** Rebuilds lists[6], the open stages 0..alertLevel, for the list window. */
+    static void initMapScreen(SceneNode node) {
+        lists[6].next = null;
+        for (int stage = 0; stage <= alertLevel; ++stage) {
+            append(lists[6], stage);
+        }
     }
 
     static void updateStatsPanel(SceneNode node) {
-    }
-
-    static void updateListPanel(SceneNode node) {
-    }
-
-    static void updateOwnedList(SceneNode node) {
-    }
-
-    static void updateState(int state) {
-    }
-
-    static void drawOwnedList(Graphics g, SceneNode node) {
-    }
-
-    static void drawHeroList(Graphics g, SceneNode node) {
-    }
-
-    static void drawHelpText(Graphics g, SceneNode node) {
-    }
-
-    static void drawStatsText(Graphics g, SceneNode node) {
-    }
-
-    static void drawStatusLine(Graphics g, SceneNode node) {
-    }
-
-    static void drawAlertPanel(Graphics g, SceneNode node) {
-    }
-
-    static void drawUnitList2(Graphics g, SceneNode node) {
+        updateLevelPanel(node);
     }
 
     static void drawStatsPanel(Graphics g, SceneNode node) {
+        drawList(g, node.children[0], 4, 1);
     }
 
-    static void drawListPanel(Graphics g, SceneNode node) {
+    /** A pooled script node: action, tile (x, y), extent and values[0]. */
+    private static SceneNode2 step(int action, int x, int y, int extent, int value) {
+        SceneNode2 node = SceneNode2.obtain();
+        node.setModeAction(action, 0);
+        node.configure(x, y, extent, value, 1);
+        return node;
+    }
+
+    /** Builds the map of the stage, puts the party on the left and starts the opening script. */
+    static void startScene(int stage, int state, int enemies, int unit) {
+        lastState2 = state;
+        stateChanged = 0;
+        inputMode2 = 0;
+        round = 0;
+        firstEnemy = unitCount;
+        activeUnit = units[unit < 0 ? ownedIndices[0] : unit];
+        cursorX = 0;
+        cursorY = 4;
+        script = step(1, 0, 4, 0, ownedIndices[0]);
+        for (int slot = 1; slot < ownedIndices.length; ++slot) {
+            if (ownedIndices[slot] >= 0) {
+                script.addChild(step(1, 0, (4 + 2 * slot) % 9, 0, ownedIndices[slot]));
+            }
+        }
+        script.addChild(step(11, 0, 0, 0, stage));
+        script.addChild(step(13, 0, 0, 0, 0));
+        script.addChild(step(14, 0, 0, 0, 0));
+        SceneNode2 spawn = step(2, 8, 4, 0, ENEMY_TYPE + stage % 3);
+        for (int i = 1; i < enemies; ++i) {
+            spawn.addValue(ENEMY_TYPE + (stage + i) % 3);
+        }
+        script.addChild(spawn);
+    }
+
+    /** The unit index on the tile, or -1. */
+    private static int unitAt(int x, int y) {
+        for (int i = 0; i < unitCount; ++i) {
+            if (units[i].state != 0 && units[i].tileX == x && units[i].tileY == y) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean free(int x, int y) {
+        return x >= 0 && x < 9 && y >= 0 && y < 9 && tiles[y * 9 + x] == 0 && unitAt(x, y) < 0;
+    }
+
+    /** One step of a walking unit towards its destination, across first; a blocked unit stops. */
+    private static void walk(Unit unit) {
+        int dx = Integer.signum(unit.destX - unit.tileX);
+        int dy = Integer.signum(unit.destY - unit.tileY);
+        if (unit.state == 0 || dx == 0 && dy == 0) {
+            return;
+        } else if (dx != 0 && free(unit.tileX + dx, unit.tileY)) {
+            unit.tileX += dx;
+        } else if (dy != 0 && free(unit.tileX, unit.tileY + dy)) {
+            unit.tileY += dy;
+        } else {
+            unit.destX = unit.tileX;
+            unit.destY = unit.tileY;
+        }
+    }
+
+    private static boolean walking() {
+        for (int i = 0; i < unitCount; ++i) {
+            if (units[i].state != 0 && (units[i].tileX != units[i].destX || units[i].tileY != units[i].destY)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a unit of the side (enemies or heroes) is on the map, or with ready, one ready. */
+    private static boolean onMap(boolean enemies, boolean ready) {
+        for (int i = 0; i < unitCount; ++i) {
+            if (units[i].type >= ENEMY_TYPE == enemies && units[i].state != 0 && (!ready || units[i].state == 1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int distance(Unit a, Unit b) {
+        return Math.abs(a.tileX - b.tileX) + Math.abs(a.tileY - b.tileY);
+    }
+
+    /** Opens a popup or message as a child of the battle root; null while another window has focus. */
+    private static SceneNode openPopup(int type, int x, int y, int width, int height) {
+        if (menu.activeChild >= 0) {
+            return null;
+        }
+        SceneNode popup = SceneNode.takePooled();
+        popup.setupWidget(type, x, y, width, height, false);
+        menu.addChild(popup);
+        popup.activate();
+        return popup;
+    }
+
+    /** An attack of the unit on the target: a lunge, then damage (action 5). */
+    private static SceneNode2 attack(int attacker, int target) {
+        SceneNode2 hit = step(5, 0, 0, 0, attacker);
+        hit.addValue(0);
+        hit.addValue(target);
+        return hit;
+    }
+
+    /**
+     * The battle window: arrows move the map cursor; fire on a ready hero opens the command menu,
+     * then on a tile issues the chosen move or attack; back drops the order. With no hero ready
+     * the enemy turn starts. Once the scripts have played out, a decided battle closes.
+     */
+    static void updateState(int state) {
+        stateChanged = 0;
+        menu.removeChildren();
+        if (script != null) {
+            return;
+        } else if (state != 0) {
+            stateChanged = 1;
+            return;
+        }
+        cursorX = Math.max(0, Math.min(8, cursorX + (key == 3 ? -1 : key == 4 ? 1 : 0)));
+        cursorY = Math.max(0, Math.min(8, cursorY + (key == 1 ? -1 : key == 2 ? 1 : 0)));
+        int at = unitAt(cursorX, cursorY);
+        int hero = indexOf(activeUnit);
+        if (key == 5 && inputMode2 == 1 && free(cursorX, cursorY)) {
+            script = step(4, 0, 0, 0, hero);
+            script.addChild(step(0, cursorX, cursorY, 0, hero));
+            inputMode2 = 0;
+        } else if (key == 5 && inputMode2 == 2 && at >= 0 && units[at].type >= ENEMY_TYPE && distance(activeUnit, units[at]) == 1) {
+            script = step(4, 0, 0, 0, hero);
+            script.addChild(attack(hero, at));
+            inputMode2 = 0;
+        } else if (key == 5 && inputMode2 == 0 && at >= 0 && units[at].type < ENEMY_TYPE && units[at].state == 1) {
+            activeUnit = units[at];
+            openPopup(38, 200, 90, 150, 180);
+        } else if (key == 7) {
+            inputMode2 = 0;
+        } else if (!onMap(false, true)) {
+            script = step(7, 0, 0, 0, 0);
+        }
+    }
+
+    /** The map, units, cursor, damage number and flash, then the round and gold. */
+    static void drawPhase(Graphics g, int state) {
+        for (int i = 0; i < 81; ++i) {
+            g.setColor(palette2[tiles[i]]);
+            g.fillRect(i % 9 * 40, i / 9 * 40, 39, 39);
+        }
+        for (int i = 0; i < unitCount; ++i) {
+            Unit unit = units[i];
+            if (unit.state != 0) {
+                drawRow(g, unit.tileX * 40 + 4 + (i == lunge ? lungeX : 0), unit.tileY * 40 + 4 + (i == lunge ? lungeY : 0),
+                        31, 31, unit.type >= ENEMY_TYPE, unit.hp);
+            }
+        }
+        g.setColor(palette1[inputMode2]);
+        g.drawRect(cursorX * 40, cursorY * 40, 39, 39);
+        if (damage >= 0) {
+            drawRow(g, damageX * 40 + 10, damageY * 40 - 10, 20, 20, true, damage);
+        }
+        g.setColor(colorPalette[0]);
+        for (int y = 0; flash > 0 && y < 360; y += 12 - flash) {
+            g.drawLine(0, y, 360, y);
+        }
+        drawRow(g, 140, 0, 40, 20, state != 0, round);
+        drawRow(g, 180, 0, 40, 20, false, gold);
+    }
+
+    /** The command menu: move, attack, wait, end turn. */
+    static void updateOwnedList(SceneNode node) {
+        int row = moveCursor(node, 1, 2);
+        if (key == 5 && row < 2) {
+            inputMode2 = row + 1;
+        } else if (key == 5) {
+            for (int i = 0; i < firstEnemy; ++i) {
+                if (units[i].state == 1 && (row == 3 || units[i] == activeUnit)) {
+                    units[i].state = 2;
+                }
+            }
+        }
+        if (key == 5 || key == 7) {
+            node.deactivate();
+        }
     }
 
     static void drawSkillMenu(Graphics g, SceneNode node) {
+        drawRows(g, node, new int[]{1, 2, 3, 4});
     }
 
-    static void drawPhase(Graphics g, int state) {
+    static void confirmMenu(SceneNode node) {
+        if (key >= 0) {
+            node.deactivate();
+        }
     }
 
-    static void startScene(int stage, int state, int enemies, int unit) {
+    static void drawHelpText(Graphics g, SceneNode node) {
+        for (int frame = 0; frame < 4; ++frame) {
+            SceneNode.host.drawFrame(g, frame, node.bounds[0] + 20 + frame * 40, node.bounds[1] + 40, 0);
+        }
     }
 
-    static void initMapScreen(SceneNode node) {
+    /** Enemies defeated and gold won. */
+    static void drawStatsText(Graphics g, SceneNode node) {
+        int defeated = 0;
+        for (int i = firstEnemy; i < unitCount; ++i) {
+            defeated += units[i].state == 0 ? 1 : 0;
+        }
+        drawCells(g, node, new int[]{defeated, lastState2 == 1 ? 100 * (menu.slot + 1) : 0});
     }
+
+    static void drawStatusLine(Graphics g, SceneNode node) {
+        drawCells(g, node, new int[]{round + 1});
+    }
+
+    static void tickTimedMenu(SceneNode node) {
+        if (--node.life <= 0) {
+            node.deactivate();
+        }
+    }
+
+    static void tickWaveMenu(SceneNode node) {
+        tickTimedMenu(node);
+    }
+
+    /** The hp of each party slot. */
+    static void drawOwnedList(Graphics g, SceneNode node) {
+        int[] hp = new int[ownedIndices.length];
+        for (int slot = 0; slot < hp.length; ++slot) {
+            hp[slot] = ownedIndices[slot] < 0 ? -1 : units[ownedIndices[slot]].hp;
+        }
+        drawCells(g, node, hp);
+    }
+
+    static void drawHeroList(Graphics g, SceneNode node) {
+        int[] types = new int[node.paramCount];
+        System.arraycopy(node.params, 0, types, 0, types.length);
+        drawCells(g, node, types);
+    }
+
+    /** Victory: any key opens the battle report. */
+    static void updateAlertPanel(SceneNode node) {
+        if (key >= 0) {
+            openMenu(26, 0);
+        }
+    }
+
+    /** The open party slots; slot holds a newly opened one. */
+    static void drawAlertPanel(Graphics g, SceneNode node) {
+        for (int i = 0; i <= node.limit; ++i) {
+            drawRow(g, 80, 40 + i * 36, 200, 30, i == node.slot, i + 1);
+        }
+    }
+
+    /** The report: fire opens the detail of unit 0..5; back asks, and yes closes. */
+    static void updateMenuActions(SceneNode node) {
+        int row = moveCursor(node, 1, 2);
+        if (SceneNode.actionFlagB) {
+            SceneNode.pendingReset = true;
+            node.clearSelection();
+        } else if (key == 5 && row < unitCount) {
+            node.children[0].slot = row;
+            node.children[0].activate();
+        } else if (key == 7) {
+            confirm(node.children[3], 3, 0);
+        }
+    }
+
+    static void drawUnitList2(Graphics g, SceneNode node) {
+        int[] hp = new int[node.limit + 1];
+        for (int i = 0; i < hp.length; ++i) {
+            hp[i] = i < unitCount ? units[i].hp : -1;
+        }
+        drawRows(g, node, hp);
+    }
+
+    static void updateListPanel(SceneNode node) {
+        if (key >= 0) {
+            node.clearSelection();
+        }
+    }
+
+    /** The party, defeated. */
+    static void drawListPanel(Graphics g, SceneNode node) {
+        for (int slot = 0; slot < ownedIndices.length; ++slot) {
+            drawRow(g, 80, 40 + slot * 36, 200, 30, false, ownedIndices[slot] < 0 ? -1 : 0);
+        }
+    }
+
+    // ---- Script actions (SceneNode2.runAction and runActive) ----
 
     static void issueMove(SceneNode2 node) {
+        units[node.values[0]].destX = node.posX;
+        units[node.values[0]].destY = node.posY;
     }
 
     static void stepMoveUnit(SceneNode2 node) {
+        Unit unit = units[node.values[0]];
+        unit.tileX = unit.destX = node.posX;
+        unit.tileY = unit.destY = node.posY;
+        unit.state = 1;
     }
 
+    /** Adds the enemies of types values[] near (posX, posY) and opens the wave popup. */
     static void stepSpawnGroup(SceneNode2 node) {
-    }
-
-    static void stepSetState(SceneNode2 node) {
-    }
-
-    static void stepUnitState(SceneNode2 node) {
-    }
-
-    static void stepCalcModifiers(SceneNode2 node) {
-    }
-
-    static void stepShowDamage(SceneNode2 node) {
-    }
-
-    static void stepSetActions(SceneNode2 node) {
-    }
-
-    static void stepUnitDefeated(SceneNode2 node) {
-    }
-
-    static void applyRepair(SceneNode2 node) {
-    }
-
-    static void releaseUnit(SceneNode2 node) {
-    }
-
-    static void loadTileState(SceneNode2 node) {
-    }
-
-    static void resetOverlay() {
-    }
-
-    static void startEffect() {
-    }
-
-    static void runScriptEvent(SceneNode2 node) {
+        SceneNode popup = openPopup(10, 40, 40, 280, 60);
+        if (popup == null) {
+            node.status = 1;
+            return;
+        }
+        for (int i = 0; i < node.valueCount; ++i) {
+            Unit enemy = units[newUnit(node.values[i])];
+            enemy.level = menu.slot + 1;
+            int x = node.posX;
+            int y = node.posY;
+            for (int tile = 0; !free(x, y); ++tile) {
+                x = node.posX - tile / 9;
+                y = (node.posY + tile) % 9;
+            }
+            enemy.tileX = enemy.destX = x;
+            enemy.tileY = enemy.destY = y;
+            enemy.state = 1;
+            popup.params[i] = node.values[i];
+        }
+        popup.paramCount = node.valueCount;
     }
 
     static void runScript(SceneNode2 node) {
+        node.status = 3;
+    }
+
+    /** The battle is decided: the result message, and the heroes leave the map. */
+    static void stepSetState(SceneNode2 node) {
+        lastState2 = node.values[0];
+        node.addChild(step(14, 0, 0, 0, 1));
+        for (int i = 0; i < firstEnemy; ++i) {
+            if (units[i].state != 0) {
+                node.addChild(step(10, 0, 0, 0, i));
+            }
+        }
     }
 
     static void stepWaitTask(SceneNode2 node) {
+        if (node.tick >= node.extent) {
+            node.status = 3;
+        }
+    }
+
+    static void stepUnitState(SceneNode2 node) {
+        units[node.values[0]].state = 2;
     }
 
     static void stepWaitUnits(SceneNode2 node) {
+        if (!walking()) {
+            node.status = 3;
+        }
     }
 
+    static void stepCalcModifiers(SceneNode2 node) {
+        node.values[1] = attackOf(units[node.values[0]]);
+    }
+
+    /** Lunges at the target over 8 ticks, then deals the damage; a unit at 0 hp is defeated. */
     static void stepAttackSequence(SceneNode2 node) {
+        Unit attacker = units[node.values[0]];
+        Unit target = units[node.values[2]];
+        int reach = 8 - Math.abs(node.tick - 4) * 2;
+        lunge = node.tick < 8 ? node.values[0] : -1;
+        lungeX = (target.tileX - attacker.tileX) * reach;
+        lungeY = (target.tileY - attacker.tileY) * reach;
+        if (node.tick == 8) {
+            target.hp = Math.max(target.hp - node.values[1], 0);
+            node.addChild(step(6, target.tileX, target.tileY, 20, node.values[1]));
+            if (target.hp == 0) {
+                node.addChild(step(8, 0, 0, 0, node.values[2]));
+            }
+            node.status = 3;
+        }
+    }
+
+    static void stepShowDamage(SceneNode2 node) {
+        damage = node.values[0];
+        damageX = node.posX;
+        damageY = node.posY;
     }
 
     static void stepFinish(SceneNode2 node) {
+        if (node.tick >= 20) {
+            damage = -1;
+            node.status = 3;
+        }
     }
 
+    /** Pairs each enemy on the map with its nearest hero in buffer. */
+    static void stepSetActions(SceneNode2 node) {
+        node.allocBuffer();
+        node.extent = 0;
+        for (int i = firstEnemy; i < unitCount; ++i) {
+            int nearest = -1;
+            for (int h = 0; h < firstEnemy && units[i].state != 0; ++h) {
+                if (units[h].state != 0 && (nearest < 0 || distance(units[i], units[h]) < distance(units[i], units[nearest]))) {
+                    nearest = h;
+                }
+            }
+            if (nearest >= 0) {
+                node.buffer[node.extent++] = i;
+                node.buffer[node.extent++] = nearest;
+            }
+        }
+    }
+
+    /**
+     * Every 10 ticks the next pair: first the enemy walks next to its hero, then it attacks when it
+     * got there. When all pairs have acted and their attacks played out, a new round begins.
+     */
     static void stepWaitEnemies(SceneNode2 node) {
+        if (node.tick % 10 != 0 || walking()) {
+            return;
+        } else if (node.progress >= node.extent) {
+            if (node.allChildrenDone()) {
+                node.status = 3;
+                if (lastState2 == 0) {
+                    node.addChild(newRound());
+                }
+            }
+            return;
+        }
+        Unit enemy = units[node.buffer[node.progress]];
+        Unit hero = units[node.buffer[node.progress + 1]];
+        if (node.phase == 0 && enemy.state != 0 && hero.state != 0 && lastState2 == 0) {
+            for (int side = 0; side < 4; ++side) {
+                int x = hero.tileX + (side == 0 ? -1 : side == 1 ? 1 : 0);
+                int y = hero.tileY + (side == 2 ? -1 : side == 3 ? 1 : 0);
+                if (distance(enemy, hero) > 1 && free(x, y)) {
+                    enemy.destX = x;
+                    enemy.destY = y;
+                }
+            }
+            node.phase = 1;
+            return;
+        } else if (node.phase == 1 && distance(enemy, hero) == 1 && hero.state != 0 && lastState2 == 0) {
+            node.addChild(attack(node.buffer[node.progress], node.buffer[node.progress + 1]));
+        }
+        node.phase = 0;
+        node.progress += 2;
+    }
+
+    /** A new round: the tiles, every hero heals 2, the round message, a pause, then heroes ready. */
+    private static SceneNode2 newRound() {
+        SceneNode2 start = step(11, 0, 0, 0, menu.slot);
+        for (int i = 0; i < firstEnemy; ++i) {
+            if (units[i].state != 0) {
+                start.addChild(step(9, 0, 0, 2, i));
+            }
+        }
+        start.addChild(step(14, 0, 0, 0, 2));
+        start.addChild(step(12, 0, 0, 10, 0));
+        return start;
+    }
+
+    static void stepUnitDefeated(SceneNode2 node) {
+        Unit unit = units[node.values[0]];
+        unit.state = 0;
+        node.addChild(step(13, 0, 0, 0, 0));
+        if (!onMap(unit.type >= ENEMY_TYPE, false)) {
+            node.addChild(step(3, 0, 0, 20, unit.type >= ENEMY_TYPE ? 1 : 2));
+        }
+    }
+
+    static void applyRepair(SceneNode2 node) {
+        Unit unit = units[node.values[0]];
+        unit.hp = Math.min(unit.hp + 1, maxHp(unit));
+        ++node.progress;
     }
 
     static void stepCheckTarget(SceneNode2 node) {
+        Unit unit = units[node.values[0]];
+        if (node.progress < node.extent && unit.hp < maxHp(unit)) {
+            node.restart();
+        } else {
+            node.status = 3;
+        }
     }
 
+    static void releaseUnit(SceneNode2 node) {
+        units[node.values[0]].state = 0;
+    }
+
+    /** The stage's rocks: a few tiles of the middle columns picked by a small formula. */
+    static void loadTileState(SceneNode2 node) {
+        for (int i = 0; i < 81; ++i) {
+            int x = i % 9;
+            tiles[i] = x > 1 && x < 7 && (x * 3 + i / 9 * 5 + node.values[0]) % 7 == 0 ? 1 : 0;
+        }
+    }
+
+    /** Readies every hero on the map; from the second round on first shows the party popup. */
     static void beginTurn(SceneNode2 node) {
+        if (round > 0 && openPopup(9, 40, 40, 280, 60) == null) {
+            return;
+        }
+        ++round;
+        for (int i = 0; i < firstEnemy; ++i) {
+            if (units[i].state != 0) {
+                units[i].state = 1;
+            }
+        }
+        node.status = 3;
+    }
+
+    static void resetOverlay() {
+        flash = 0;
     }
 
     static void stepTimer(SceneNode2 node) {
+        stepWaitTask(node);
+    }
+
+    static void startEffect() {
+        flash = 10;
     }
 
     static void stepEffect(SceneNode2 node) {
+        if (--flash <= 0) {
+            flash = 0;
+            node.status = 3;
+        }
+    }
+
+    /** Opens battle message 11 + values[0] once no other window of the battle has focus. */
+    static void runScriptEvent(SceneNode2 node) {
+        if (openPopup(11 + node.values[0], 80, 130, 200, 100) == null) {
+            node.status = 1;
+        }
     }
 
     static void tickCurrentMenu(SceneNode2 node) {
+        if (menu.activeChild < 0) {
+            node.status = 3;
+        }
     }
 }

@@ -34,6 +34,9 @@ class Harness {
 
     /** A new game on the main menu with its cursor on the row. */
     static void mainMenu(int row) {
+        if (GameCanvas.script != null) {
+            GameCanvas.script.release();
+        }
         GameCanvas.menu.recycle();
         GameCanvas.newGame();
         GameCanvas.openMenu(37, 0);
@@ -55,6 +58,24 @@ class Harness {
     static void tap(int x, int y) {
         IMARPG17.game.pointerPressed(x, y);
         GameCanvas.tick();
+    }
+
+    /** Enters stage 0 from the main menu and plays the opening out. */
+    static void battle() {
+        mainMenu(0);
+        press(FIRE, 3);
+        playScript();
+    }
+
+    /** Ticks until the running script and the battle's popups are done, closing each message with a key. */
+    static void playScript() {
+        for (int i = 0; i < 2000 && (GameCanvas.script != null || GameCanvas.menu.activeChild >= 0); ++i) {
+            if (GameCanvas.menu.activeChild >= 0 && GameCanvas.menu.children[GameCanvas.menu.activeChild].screenType >= 11) {
+                press(FIRE);
+            } else {
+                GameCanvas.tick();
+            }
+        }
     }
 
     static final int OK = -6;

@@ -44,6 +44,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static int lastState2;
     /** 1 on the tick that lastState2 leaves 0, else 0. */
     static int stateChanged;
+    /** The order the battle's map cursor gives on fire: 0 choose a hero, 1 move, 2 attack. */
     static int inputMode2;
     static int gold;
     /** Stages cleared, 0..3: the open party slots and stages are 0..alertLevel. */
@@ -73,6 +74,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static int[] research;
 
     GameCanvas() {
+        // The windows are laid out for the whole 360 x 360 screen.
         setFullScreenMode(true);
         SceneNode.initPool();
         SceneNode2.initPool();
@@ -94,13 +96,13 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         ownedIndices = new int[]{0, -1, -1, -1};
         units = new Unit[16];
         unitCount = 0;
+        research = new int[7];
         lists = new ListNode[9];
         lists[0] = new ListNode();
-        lists[8] = new ListNode();
-        research = new int[7];
         lists[5] = new ListNode();
         lists[6] = new ListNode();
         lists[7] = new ListNode();
+        lists[8] = new ListNode();
         for (int type = 0; type < ENEMY_TYPE; ++type) {
             append(lists[5], type);
             append(lists[7], type);

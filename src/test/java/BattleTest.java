@@ -36,6 +36,16 @@ public class BattleTest {
         Harness.press(Harness.FIRE);
     }
 
+    /** Ends the turn from the leader's command menu and plays the enemy turn out. */
+    private static void leaderEndsTheTurn() {
+        GameCanvas.cursorX = 0;
+        Harness.press(Harness.FIRE);
+        Harness.press(Canvas.DOWN, 3);
+        Harness.press(Harness.FIRE);
+        GameCanvas.tick();
+        Harness.playScript();
+    }
+
     @Test
     public void battleStartsWithThePartyAndTheEnemiesOnTheMap() {
         Harness.battle();
@@ -69,7 +79,6 @@ public class BattleTest {
     public void attackLowersHpShowsTheDamageAndDefeatedEnemyLeaves() {
         Harness.battle();
         Unit enemy = oneEnemyNextToLeader(50);
-        GameCanvas.units[1].state = 0;
         int damage = GameCanvas.attackOf(GameCanvas.units[0]);
         leaderAttacks();
         for (int i = 0; i < 12; ++i) {
@@ -91,12 +100,7 @@ public class BattleTest {
     public void enemyTurnAttacksAHeroAndTheNewRoundHeals() {
         Harness.battle();
         Unit enemy = oneEnemyNextToLeader(50);
-        GameCanvas.units[1].state = 0;
-        Harness.press(Harness.FIRE);
-        Harness.press(Canvas.DOWN, 3);
-        Harness.press(Harness.FIRE);
-        GameCanvas.tick();
-        Harness.playScript();
+        leaderEndsTheTurn();
         Unit leader = GameCanvas.units[0];
         assertEquals(30 - GameCanvas.attackOf(enemy) + 2, leader.hp);
         assertEquals(2, GameCanvas.round);
@@ -122,13 +126,8 @@ public class BattleTest {
     public void losingOpensTheDefeatWindow() {
         Harness.battle();
         oneEnemyNextToLeader(50);
-        GameCanvas.units[1].state = 0;
         GameCanvas.units[0].hp = 1;
-        Harness.press(Harness.FIRE);
-        Harness.press(Canvas.DOWN, 3);
-        Harness.press(Harness.FIRE);
-        GameCanvas.tick();
-        Harness.playScript();
+        leaderEndsTheTurn();
         GameCanvas.tick();
         assertEquals(36, GameCanvas.menu.screenType);
         assertEquals(30, GameCanvas.units[0].hp);

@@ -212,6 +212,11 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         menu.activate();
     }
 
+    /** Gold that a win of the stage pays. */
+    private static int reward(int stage) {
+        return 100 * (stage + 1);
+    }
+
     /** Closes the root: after a battle applies its result and opens victory 24 or defeat 36, else the main menu. */
     static void closeMenu() {
         if (menu.screenType != 39) {
@@ -222,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         boolean won = lastState2 == 1;
         boolean raised = won && stage == alertLevel && alertLevel < 3;
         if (won) {
-            gold += 100 * (stage + 1);
+            gold += reward(stage);
         }
         if (raised) {
             ++alertLevel;
@@ -466,8 +471,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void drawConfirmButtons(Graphics g) {
-        drawRow(g, 0, 320, 50, 40, true, -1);
-        drawRow(g, 310, 320, 50, 40, false, -1);
+        drawCornerButtons(g, new int[]{0, 0, 360, 360}, 0);
     }
 
     /** Left and right choose yes or no; fire on yes, or OK, applies the pending action to the parent. */
@@ -485,9 +489,13 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void drawPlacementMenu(Graphics g, SceneNode node) {
-        int[] b = node.bounds;
-        drawRow(g, b[0], b[1] + b[3] - 40, 50, 40, cooldowns[node.variant] == 0, -1);
-        drawRow(g, b[0] + b[2] - 50, b[1] + b[3] - 40, 50, 40, cooldowns[node.variant] == 1, -1);
+        drawCornerButtons(g, node.bounds, cooldowns[node.variant]);
+    }
+
+    /** The 50 x 40 buttons in the bottom corners of the bounds, where taps give OK and back; lit 0 left, 1 right. */
+    private static void drawCornerButtons(Graphics g, int[] b, int lit) {
+        drawRow(g, b[0], b[1] + b[3] - 40, 50, 40, lit == 0, -1);
+        drawRow(g, b[0] + b[2] - 50, b[1] + b[3] - 40, 50, 40, lit == 1, -1);
     }
 
     static void tickWaitMenu(SceneNode node) {
@@ -669,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         if (node.parent.screenType == 32) {
             drawCells(g, node, new int[]{UNIT_HP[value], UNIT_ATTACK[value], UNIT_PRICE[value]});
         } else if (node.parent.screenType == 33) {
-            drawCells(g, node, new int[]{value + 1, BATTLE_ENEMIES, 100 * (value + 1)});
+            drawCells(g, node, new int[]{value + 1, BATTLE_ENEMIES, reward(value)});
         } else if (value >= 0) {
             drawCells(g, node, stats(units[value]));
         }
@@ -1131,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         for (int i = firstEnemy; i < unitCount; ++i) {
             defeated += units[i].state == 0 ? 1 : 0;
         }
-        drawCells(g, node, new int[]{defeated, lastState2 == 1 ? 100 * (menu.slot + 1) : 0});
+        drawCells(g, node, new int[]{defeated, lastState2 == 1 ? reward(menu.slot) : 0});
     }
 
     static void drawStatusLine(Graphics g, SceneNode node) {

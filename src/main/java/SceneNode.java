@@ -104,9 +104,8 @@ public final class SceneNode implements UiMetrics {
     */
    private void addParam(int value) {
       if(this.paramCount >= this.params.length) {
-         int[] grown;
-         System.arraycopy(this.params, 0, grown = new int[this.params.length + 8], 0, this.params.length);
-         this.params = null;
+         int[] grown = new int[this.params.length + 8];
+         System.arraycopy(this.params, 0, grown, 0, this.params.length);
          this.params = grown;
       }
 
@@ -442,7 +441,7 @@ public final class SceneNode implements UiMetrics {
    final void addChild(SceneNode child) {
       child.parent = this;
       this.children[this.childCount] = child;
-      this.children[this.childCount].indexInParent = this.childCount;
+      child.indexInParent = this.childCount;
       ++this.childCount;
    }
 

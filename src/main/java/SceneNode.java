@@ -758,10 +758,10 @@ public final class SceneNode implements UiMetrics {
          this.clearLayout();
          break;
       case 2:
-         this.initTitleScreen();
+         this.initConfirmBox();
          break;
       case 3:
-         this.initDialogLayout();
+         this.initPurchasePanel();
          break;
       case 4:
          this.variant = 28;
@@ -778,10 +778,10 @@ public final class SceneNode implements UiMetrics {
          this.setCorners(2, 2, 2, 16771071);
          break;
       case 9:
-         this.initBlankScreen2();
+         this.initPartyPopup();
          break;
       case 10:
-         this.initBlankScreen3();
+         this.initWavePopup();
          break;
       case 11:
          this.setCorners(1, 1, 1, 16768958);
@@ -793,73 +793,73 @@ public final class SceneNode implements UiMetrics {
          this.setCorners(1, 1, 1, 16768958);
          break;
       case 15:
-         this.initScoreScreen();
+         this.initHeroDetail();
          break;
       case 16:
-         this.initScoreScreen();
+         this.initHeroDetail();
          break;
       case 17:
-         this.initCounterScreen();
+         this.initTabs();
          break;
       case 18:
-         this.initPauseScreen2();
+         this.initSelectionBox();
          break;
       case 19:
-         this.initBonusScreen();
+         this.initScroller();
          break;
       case 20:
-         this.initTutorialScreen();
+         this.initUpgradePanel();
          break;
       case 21:
-         this.initOptionsScreen();
+         this.initChoicePanel();
          break;
       case 22:
-         this.initLoadingScreen();
+         this.initTrainingScreen();
          break;
       case 23:
-         this.initParamScreen();
+         this.initHeroesScreen();
          break;
       case 24:
-         this.initCreditsScreen();
+         this.initVictoryScreen();
          break;
       case 25:
-         this.initShopScreen();
+         this.initPartyScreen();
          break;
       case 26:
-         this.initEndScreen();
+         this.initReportScreen();
          break;
       case 27:
-         this.initItemDetail();
+         this.initCarriedItems();
          break;
       case 28:
-         this.initItemList();
+         this.initShopScreen();
          break;
       case 29:
-         this.initSettingsScreen();
+         this.initInventoryScreen();
          break;
       case 30:
-         this.initMapScreen();
+         this.initInfoBox();
          break;
       case 31:
-         this.initPauseScreen();
+         this.initItemInfoBox();
          break;
       case 32:
-         this.initLevelScreen();
+         this.initHireScreen();
          break;
       case 33:
-         this.initStatsScreen();
+         this.initStagesScreen();
          break;
       case 34:
-         this.initGameScreen();
+         this.initResearchScreen();
          break;
       case 36:
-         this.initBlankScreen();
+         this.initDefeatScreen();
          break;
       case 37:
          this.initMenuScreen();
          break;
       case 38:
-         this.initHelpScreen();
+         this.initCommandMenu();
          break;
       case 39:
          GameCanvas.startScene(this.slot, 0, 5, -1);
@@ -877,7 +877,7 @@ public final class SceneNode implements UiMetrics {
       GameCanvas.cooldowns[this.variant] = 0;
    }
 
-   private void initDialogLayout() {
+   private void initPurchasePanel() {
       this.setCorners(2, 2, 2, 821990);
       // Both children share one rectangle and start hidden. Which one shows depends on which is
       // activated.
@@ -892,7 +892,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(menuBox);
    }
 
-   private void initSettingsScreen() {
+   private void initInventoryScreen() {
       this.variant = 12;
       // limit is the last valid index, which is one less than the list size.
       this.limit = GameCanvas.lists[8].size() - 1;
@@ -944,18 +944,18 @@ public final class SceneNode implements UiMetrics {
       this.addChild(buttons);
    }
 
-   private void initTitleScreen() {
+   private void initConfirmBox() {
       this.variant = 20;
       this.setCorners(2, 2, 2, 16771071);
    }
 
-   private void initGameScreen() {
+   private void initResearchScreen() {
       this.variant = 1;
       this.limit = 6;
       this.setCorners(2, 2, 2, 16771071);
    }
 
-   private void initShopScreen() {
+   private void initPartyScreen() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 9;
       this.limit = 3;
@@ -979,7 +979,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initScoreScreen() {
+   private void initHeroDetail() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 14;
       this.limit = 3;
@@ -992,14 +992,14 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initHelpScreen() {
+   private void initCommandMenu() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 18;
       this.limit = 3;
       this.rowCount = 3;
    }
 
-   private void initLevelScreen() {
+   private void initHireScreen() {
       this.setCorners(2, 2, 2, 16771071);
       SceneNode list = takePooled();
       list.setScreenType(1);
@@ -1022,7 +1022,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(infoBox);
    }
 
-   private void initStatsScreen() {
+   private void initStagesScreen() {
       this.setCorners(2, 2, 2, 16771071);
       SceneNode list = takePooled();
       list.setScreenType(1);
@@ -1042,7 +1042,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(infoBox);
    }
 
-   private void initCreditsScreen() {
+   private void initVictoryScreen() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 24;
       this.limit = GameCanvas.alertLevel;
@@ -1051,7 +1051,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initTutorialScreen() {
+   private void initUpgradePanel() {
       this.setCorners(2, 2, 2, 16771071);
       this.rowCount = 3;
       this.ensureParamArray();
@@ -1060,17 +1060,17 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initMapScreen() {
+   private void initInfoBox() {
       this.setCorners(2, 2, 2, 16768958);
       this.ensureParamArray();
    }
 
-   private void initPauseScreen() {
+   private void initItemInfoBox() {
       this.setCorners(2, 2, 2, 16768958);
       this.ensureParamArray();
    }
 
-   private void initOptionsScreen() {
+   private void initChoicePanel() {
       this.variant = 2;
       this.limit = GameCanvas.alertLevel;
       this.setCorners(2, 2, 2, 16771071);
@@ -1080,7 +1080,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initLoadingScreen() {
+   private void initTrainingScreen() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 3;
       this.limit = GameCanvas.alertLevel;
@@ -1113,7 +1113,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initPauseScreen2() {
+   private void initSelectionBox() {
       this.setCorners(2, 2, 2, 16768958);
       this.ensureParamArray();
       // Needs the ensureParamArray call just above. Slot 1 starts at -1, and slot 0 takes the
@@ -1122,21 +1122,21 @@ public final class SceneNode implements UiMetrics {
       this.params[0] = GameCanvas.ownedIndices[0];
    }
 
-   private void initCounterScreen() {
+   private void initTabs() {
       this.setCorners(2, 2, 2, 16771071);
       this.limit = 3;
       this.rowCount = 3;
       this.variant = 5;
    }
 
-   private void initBonusScreen() {
+   private void initScroller() {
       this.variant = 26;
       this.rowCount = 3;
       this.setPosition(16388, 258, 264224, false);
       this.ensureParamArray();
    }
 
-   private void initParamScreen() {
+   private void initHeroesScreen() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 6;
       this.limit = 3;
@@ -1162,7 +1162,7 @@ public final class SceneNode implements UiMetrics {
       this.addChild(waitBox);
    }
 
-   private void initEndScreen() {
+   private void initReportScreen() {
       this.variant = 8;
       this.setCorners(2, 2, 2, 16771071);
       this.limit = 5;
@@ -1190,12 +1190,12 @@ public final class SceneNode implements UiMetrics {
       this.setCorners(-1, -1, -1, -1);
    }
 
-   private void initBlankScreen() {
+   private void initDefeatScreen() {
       this.variant = 16;
       this.limit = 5;
    }
 
-    private void initItemDetail() {
+    private void initCarriedItems() {
         this.setCorners(2, 2, 2, 16777215);
         this.variant = 10;
         SceneNode list = takePooled();
@@ -1217,14 +1217,14 @@ public final class SceneNode implements UiMetrics {
         this.addChild(waitBox);
         SceneNode itemInfo = takePooled();
         itemInfo.setupWidget(31, 88, 157, 185, 90, true);
-        // Type 31 goes through initPauseScreen, which calls ensureParamArray, so params exists by
+        // Type 31 goes through initItemInfoBox, which calls ensureParamArray, so params exists by
         // now. A type without that call would leave params null at this line.
         itemInfo.params[0] = 3;
         itemInfo.params[1] = list.target.value;
         this.addChild(itemInfo);
     }
 
-    private void initItemList() {
+    private void initShopScreen() {
         this.setCorners(2, 2, 2, 16777215);
         this.variant = 11;
         SceneNode list = takePooled();
@@ -1251,12 +1251,12 @@ public final class SceneNode implements UiMetrics {
         this.addChild(menuBox);
     }
 
-   private void initBlankScreen2() {
+   private void initPartyPopup() {
       this.setCorners(2, 2, 2, 16777215);
       this.life = 20;
    }
 
-   private void initBlankScreen3() {
+   private void initWavePopup() {
       this.setCorners(2, 2, 2, 16777215);
       this.ensureParamArray();
       this.life = 20;

@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     // ---- Splash and main menu ----
 
-    static void updateBasicScreen(SceneNode node) {
+    static void updateSplash(SceneNode node) {
         if (++node.timer >= 40 || key >= 0) {
             openMenu(37, 0);
         }
@@ -394,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void drawDialogWindow(Graphics g, SceneNode node) {
+    static void drawStatsPage(Graphics g, SceneNode node) {
         Unit unit = shownUnit(node);
         int[] b = node.bounds;
         drawBar(g, b[0] + 20, b[1] + 40, b[2] - 40, unit.level, 9, cooldowns[node.variant] == 0);
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     /** The about window, the main menu's child 4: fire opens the home page (child 6), back closes. */
-    static void updateTitle() {
+    static void updateAbout() {
         if (key == 5) {
             menu.children[4].deactivate();
             menu.children[6].activate();
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void drawPlacementMenu(Graphics g, SceneNode node) {
+    static void drawConfirmBox(Graphics g, SceneNode node) {
         drawCornerButtons(g, node.bounds, cooldowns[node.variant]);
     }
 
@@ -628,7 +628,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void handleMove(SceneNode node) {
+    static void updateHeroes(SceneNode node) {
         SceneNode list = node.children[0];
         handleScroll(list);
         if (key == 5 && list.target != null) {
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void drawStageMap(Graphics g, SceneNode node) {
+    static void drawLevelTrack(Graphics g, SceneNode node) {
         for (int step = 1; step <= 9; ++step) {
             drawRow(g, node.bounds[0] + 20, node.bounds[1] + 330 - 32 * step, node.bounds[2] - 40, 26,
                     step <= units[node.slot].level, step);
@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     /** Fire gives the item to activeUnit; OK sells it for half its price. */
-    static void updateShop(SceneNode node) {
+    static void updateInventory(SceneNode node) {
         int row = moveCursor(node, 1, 2);
         if ((key == 5 || key == 6) && lists[8].next != null) {
             int item = removeAt(lists[8], row);
@@ -812,7 +812,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     /** Gives focus to the scroller (child 4) whenever the training window has it. */
-    static void updateShop2(SceneNode node) {
+    static void updateTraining(SceneNode node) {
         node.children[4].activate();
     }
 
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void updateSimple(SceneNode node) {
+    static void updateTabs(SceneNode node) {
         moveCursor(node, 3, 4);
         if (key == 5 || key == 7) {
             node.deactivate();
@@ -864,7 +864,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     /** Fire buys the topic's next level for 100 gold x that level. */
-    static void handleSelectMenu(SceneNode node) {
+    static void updateResearch(SceneNode node) {
         int topic = moveCursor(node, 1, 2);
         if (key == 5 && spend(100 * (research[topic] + 1))) {
             ++research[topic];
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         drawRows(g, node, research);
     }
 
-    static void updateLevelPanel(SceneNode node) {
+    static void updateHire(SceneNode node) {
         handleScroll(node.children[0]);
         if (key == 5) {
             node.children[1].activate();
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void drawLevelPanel(Graphics g, SceneNode node) {
+    static void drawHirePanel(Graphics g, SceneNode node) {
         drawNumber(g, gold, 180, 10);
         drawList(g, node.children[0], 3, 1);
     }
@@ -916,18 +916,18 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     // ---- Stages and battle ----
 
     /** Rebuilds lists[6], the open stages 0..alertLevel, for the list window. */
-    static void initMapScreen(SceneNode node) {
+    static void initStageList(SceneNode node) {
         lists[6].next = null;
         for (int stage = 0; stage <= alertLevel; ++stage) {
             append(lists[6], stage);
         }
     }
 
-    static void updateStatsPanel(SceneNode node) {
-        updateLevelPanel(node);
+    static void updateStages(SceneNode node) {
+        updateHire(node);
     }
 
-    static void drawStatsPanel(Graphics g, SceneNode node) {
+    static void drawStages(Graphics g, SceneNode node) {
         drawList(g, node.children[0], 4, 1);
     }
 
@@ -1101,7 +1101,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     /** The command menu: move, attack, wait, end turn. */
-    static void updateOwnedList(SceneNode node) {
+    static void updateCommandMenu(SceneNode node) {
         int row = moveCursor(node, 1, 2);
         if (key == 5 && row < 2) {
             inputMode2 = row + 1;
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void drawSkillMenu(Graphics g, SceneNode node) {
+    static void drawCommandMenu(Graphics g, SceneNode node) {
         drawRows(g, node, new int[]{1, 2, 3, 4});
     }
 
@@ -1165,28 +1165,28 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         drawCells(g, node, hp);
     }
 
-    static void drawHeroList(Graphics g, SceneNode node) {
+    static void drawWavePopup(Graphics g, SceneNode node) {
         int[] types = new int[node.paramCount];
         System.arraycopy(node.params, 0, types, 0, types.length);
         drawCells(g, node, types);
     }
 
     /** Victory: any key opens the battle report. */
-    static void updateAlertPanel(SceneNode node) {
+    static void updateVictory(SceneNode node) {
         if (key >= 0) {
             openMenu(26, 0);
         }
     }
 
     /** The open party slots; slot holds a newly opened one. */
-    static void drawAlertPanel(Graphics g, SceneNode node) {
+    static void drawVictory(Graphics g, SceneNode node) {
         for (int i = 0; i <= node.limit; ++i) {
             drawRow(g, 80, 40 + i * 36, 200, 30, i == node.slot, i + 1);
         }
     }
 
     /** The report: fire opens the detail of unit 0..5; back asks, and yes closes. */
-    static void updateMenuActions(SceneNode node) {
+    static void updateReport(SceneNode node) {
         int row = moveCursor(node, 1, 2);
         if (SceneNode.actionFlagB) {
             SceneNode.pendingReset = true;
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void drawUnitList2(Graphics g, SceneNode node) {
+    static void drawReport(Graphics g, SceneNode node) {
         int[] hp = new int[node.limit + 1];
         for (int i = 0; i < hp.length; ++i) {
             hp[i] = i < unitCount ? units[i].hp : -1;
@@ -1207,14 +1207,14 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         drawRows(g, node, hp);
     }
 
-    static void updateListPanel(SceneNode node) {
+    static void updateDefeat(SceneNode node) {
         if (key >= 0) {
             node.clearSelection();
         }
     }
 
     /** The party, defeated. */
-    static void drawListPanel(Graphics g, SceneNode node) {
+    static void drawDefeat(Graphics g, SceneNode node) {
         for (int slot = 0; slot < ownedIndices.length; ++slot) {
             drawRow(g, 80, 40 + slot * 36, 200, 30, false, ownedIndices[slot] < 0 ? -1 : 0);
         }
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         popup.paramCount = node.valueCount;
     }
 
-    static void runScript(SceneNode2 node) {
+    static void finishSpawn(SceneNode2 node) {
         node.status = 3;
     }
 
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
     }
 
-    static void stepUnitState(SceneNode2 node) {
+    static void stepMarkActed(SceneNode2 node) {
         units[node.values[0]].state = 2;
     }
 
@@ -1317,7 +1317,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         damageY = node.posY;
     }
 
-    static void stepFinish(SceneNode2 node) {
+    static void stepHideDamage(SceneNode2 node) {
         if (node.tick >= 20) {
             damage = -1;
             node.status = 3;
@@ -1325,7 +1325,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     /** Pairs each enemy on the map with its nearest hero in buffer. */
-    static void stepSetActions(SceneNode2 node) {
+    static void stepPlanEnemyTurn(SceneNode2 node) {
         node.allocBuffer();
         node.extent = 0;
         for (int i = firstEnemy; i < unitCount; ++i) {
@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         ++node.progress;
     }
 
-    static void stepCheckTarget(SceneNode2 node) {
+    static void stepRepeatRepair(SceneNode2 node) {
         Unit unit = units[node.values[0]];
         if (node.progress < node.extent && unit.hp < maxHp(unit)) {
             node.restart();

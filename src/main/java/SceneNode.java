@@ -171,7 +171,7 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.useSkill(this);
             break;
          case 7:
-            GameCanvas.updateTitle();
+            GameCanvas.updateAbout();
             break;
          case 8:
             GameCanvas.tickWaitMenu(this);
@@ -192,7 +192,7 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.updateDialog(this);
             break;
          case 17:
-            GameCanvas.updateSimple(this);
+            GameCanvas.updateTabs(this);
             break;
          case 19:
             GameCanvas.updateScroll(this);
@@ -204,19 +204,19 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.confirmChoice(this);
             break;
          case 22:
-            GameCanvas.updateShop2(this);
+            GameCanvas.updateTraining(this);
             break;
          case 23:
-            GameCanvas.handleMove(this);
+            GameCanvas.updateHeroes(this);
             break;
          case 24:
-            GameCanvas.updateAlertPanel(this);
+            GameCanvas.updateVictory(this);
             break;
          case 25:
             GameCanvas.handleDeploy(this);
             break;
          case 26:
-            GameCanvas.updateMenuActions(this);
+            GameCanvas.updateReport(this);
             break;
          case 27:
             GameCanvas.handleSelect(this);
@@ -225,28 +225,28 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.processPurchase(this);
             break;
          case 29:
-            GameCanvas.updateShop(this);
+            GameCanvas.updateInventory(this);
             break;
          case 32:
-            GameCanvas.updateLevelPanel(this);
+            GameCanvas.updateHire(this);
             break;
          case 33:
-            GameCanvas.updateStatsPanel(this);
+            GameCanvas.updateStages(this);
             break;
          case 34:
-            GameCanvas.handleSelectMenu(this);
+            GameCanvas.updateResearch(this);
             break;
          case 35:
-            GameCanvas.updateBasicScreen(this);
+            GameCanvas.updateSplash(this);
             break;
          case 36:
-            GameCanvas.updateListPanel(this);
+            GameCanvas.updateDefeat(this);
             break;
          case 37:
             GameCanvas.updateMenuAction(this);
             break;
          case 38:
-            GameCanvas.updateOwnedList(this);
+            GameCanvas.updateCommandMenu(this);
             break;
          case 39:
             // Type 39 drives the shared phase state. When that state changes, this node gives
@@ -318,13 +318,13 @@ public final class SceneNode implements UiMetrics {
          this.drawFrame(g);
          switch(this.screenType) {
          case 2:
-            GameCanvas.drawPlacementMenu(g, this);
+            GameCanvas.drawConfirmBox(g, this);
             break;
          case 3:
             GameCanvas.drawPurchaseInfo(g, this);
             break;
          case 4:
-            GameCanvas.drawDialogWindow(g, this);
+            GameCanvas.drawStatsPage(g, this);
             break;
          case 5:
             GameCanvas.drawSkillBarWide(g, this);
@@ -342,7 +342,7 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.drawOwnedList(g, this);
             break;
          case 10:
-            GameCanvas.drawHeroList(g, this);
+            GameCanvas.drawWavePopup(g, this);
             break;
          case 11:
             GameCanvas.drawHelpText(g, this);
@@ -364,7 +364,7 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.drawOwnedSelection(g, this);
             break;
          case 20:
-            GameCanvas.drawStageMap(g, this);
+            GameCanvas.drawLevelTrack(g, this);
             break;
          case 21:
             GameCanvas.drawUnitDetails(g, this);
@@ -376,13 +376,13 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.drawGridPanel(g, this);
             break;
          case 24:
-            GameCanvas.drawAlertPanel(g, this);
+            GameCanvas.drawVictory(g, this);
             break;
          case 25:
             GameCanvas.drawHeroPanel(g, this);
             break;
          case 26:
-            GameCanvas.drawUnitList2(g, this);
+            GameCanvas.drawReport(g, this);
             break;
          case 27:
             GameCanvas.drawItemList(g, this);
@@ -400,22 +400,22 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.drawItemInfoBox(g, this);
             break;
          case 32:
-            GameCanvas.drawLevelPanel(g, this);
+            GameCanvas.drawHirePanel(g, this);
             break;
          case 33:
-            GameCanvas.drawStatsPanel(g, this);
+            GameCanvas.drawStages(g, this);
             break;
          case 34:
             GameCanvas.drawResearchPanel(g, this);
             break;
          case 36:
-            GameCanvas.drawListPanel(g, this);
+            GameCanvas.drawDefeat(g, this);
             break;
          case 37:
             GameCanvas.drawSelectPanel(g, this);
             break;
          case 38:
-            GameCanvas.drawSkillMenu(g, this);
+            GameCanvas.drawCommandMenu(g, this);
             break;
          case 39:
             GameCanvas.drawPhase(g, GameCanvas.lastState2);
@@ -1027,7 +1027,7 @@ public final class SceneNode implements UiMetrics {
       SceneNode list = takePooled();
       list.setScreenType(1);
       list.variant = 17;
-      GameCanvas.initMapScreen(list);
+      GameCanvas.initStageList(list);
       list.limit = GameCanvas.lists[6].size() - 1;
       list.rowCount = 4;
       list.target = GameCanvas.lists[6].next;

@@ -171,7 +171,7 @@ public final class SceneNode2 implements UiMetrics {
                 GameCanvas.stepSetState(this);
                 return;
             case 4:
-                GameCanvas.stepUnitState(this);
+                GameCanvas.stepMarkActed(this);
                 return;
             case 5:
                 GameCanvas.stepCalcModifiers(this);
@@ -180,7 +180,7 @@ public final class SceneNode2 implements UiMetrics {
                 GameCanvas.stepShowDamage(this);
                 return;
             case 7:
-                GameCanvas.stepSetActions(this);
+                GameCanvas.stepPlanEnemyTurn(this);
                 return;
             case 8:
                 GameCanvas.stepUnitDefeated(this);
@@ -218,7 +218,7 @@ public final class SceneNode2 implements UiMetrics {
                 }
                 break;
             case 2:
-                GameCanvas.runScript(this);
+                GameCanvas.finishSpawn(this);
                 break;
             case 3:
                 GameCanvas.stepWaitTask(this);
@@ -230,7 +230,7 @@ public final class SceneNode2 implements UiMetrics {
                 GameCanvas.stepAttackSequence(this);
                 break;
             case 6:
-                GameCanvas.stepFinish(this);
+                GameCanvas.stepHideDamage(this);
                 break;
             case 7:
                 GameCanvas.stepWaitEnemies(this);
@@ -239,7 +239,7 @@ public final class SceneNode2 implements UiMetrics {
                 this.status = 3;
                 break;
             case 9:
-                GameCanvas.stepCheckTarget(this);
+                GameCanvas.stepRepeatRepair(this);
                 break;
             case 10:
                 GameCanvas.stepWaitUnits(this);

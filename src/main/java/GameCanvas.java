@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     private static final int[] ITEM_ATTACK = new int[]{2, 4, 0, 3};
     private static final int[] ITEM_HP = new int[]{0, 0, 10, 6};
 
-    static boolean paused2;
+    static boolean paused;
     /** This tick's key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 OK, 7 back, -1 none. */
     static int key = -1;
     private static int pendingKey = -1;
@@ -39,16 +39,16 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     /** The running battle script, or null. */
     static SceneNode2 script;
     /** Row cursor of each window, indexed by the window's variant. */
-    static int[] cooldowns = new int[31];
+    static int[] cursors = new int[31];
     /** Battle state: 0 running, 1 won, 2 lost. */
-    static int lastState2;
-    /** 1 on the tick that lastState2 leaves 0, else 0. */
+    static int battleState;
+    /** 1 on the tick that battleState leaves 0, else 0. */
     static int stateChanged;
     /** The order the battle's map cursor gives on fire: 0 choose a hero, 1 move, 2 attack. */
-    static int inputMode2;
+    static int orderMode;
     static int gold;
-    /** Stages cleared, 0..3: the open party slots and stages are 0..alertLevel. */
-    static int alertLevel;
+    /** Stages cleared, 0..3: the open party slots and stages are 0..clearedStages. */
+    static int clearedStages;
     /** The party: 4 slots of unit indices, -1 empty; slot 0 is the leader. */
     static int[] ownedIndices;
     static Unit[] units;
@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         menu = null;
         script = null;
         gold = 200;
-        alertLevel = 0;
+        clearedStages = 0;
         ownedIndices = new int[]{0, -1, -1, -1};
         units = new Unit[16];
         unitCount = 0;
@@ -135,8 +135,8 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     public void run() {
-        paused2 = false;
-        while (!paused2) {
+        paused = false;
+        while (!paused) {
             tick();
             repaint();
             serviceRepaints();
@@ -224,13 +224,13 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
             return;
         }
         int stage = menu.slot;
-        boolean won = lastState2 == 1;
-        boolean raised = won && stage == alertLevel && alertLevel < 3;
+        boolean won = battleState == 1;
+        boolean raised = won && stage == clearedStages && clearedStages < 3;
         if (won) {
             gold += reward(stage);
         }
         if (raised) {
-            ++alertLevel;
+            ++clearedStages;
         }
         unitCount = firstEnemy;
         for (int slot = 0; slot < ownedIndices.length; ++slot) {
@@ -239,19 +239,19 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
                 units[ownedIndices[slot]].state = 0;
             }
         }
-        openMenu(won ? 24 : 36, raised ? alertLevel : -1);
+        openMenu(won ? 24 : 36, raised ? clearedStages : -1);
     }
 
-    /** Moves the window's cursor, cooldowns[variant], on the keys less and more within 0..limit. */
+    /** Moves the window's cursor, cursors[variant], on the keys less and more within 0..limit. */
     private static int moveCursor(SceneNode node, int less, int more) {
-        // A shared or stale cooldowns slot may hold a row past this window's limit.
-        int row = Math.max(0, Math.min(cooldowns[node.variant], node.limit));
+        // A shared or stale cursors slot may hold a row past this window's limit.
+        int row = Math.max(0, Math.min(cursors[node.variant], node.limit));
         if (key == less && row > 0) {
             --row;
         } else if (key == more && row < node.limit) {
             ++row;
         }
-        return cooldowns[node.variant] = row;
+        return cursors[node.variant] = row;
     }
 
     /** Draws a box, filled in the lit or plain colour, with a number (when not negative) in its middle. */
@@ -275,10 +275,10 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void updateMenuAction(SceneNode node) {
-        if (SceneNode.actionFlagB) {
+        if (SceneNode.actionExit) {
             // The exit confirm said yes.
             SceneNode.pendingReset = true;
-            paused2 = true;
+            paused = true;
             IMARPG17.instance.destroyApp(true);
             return;
         }
@@ -397,9 +397,9 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void drawStatsPage(Graphics g, SceneNode node) {
         Unit unit = shownUnit(node);
         int[] b = node.bounds;
-        drawBar(g, b[0] + 20, b[1] + 40, b[2] - 40, unit.level, 9, cooldowns[node.variant] == 0);
-        drawBar(g, b[0] + 20, b[1] + 80, b[2] - 40, unit.hp, maxHp(unit), cooldowns[node.variant] == 1);
-        drawBar(g, b[0] + 20, b[1] + 120, b[2] - 40, attackOf(unit), 40, cooldowns[node.variant] == 2);
+        drawBar(g, b[0] + 20, b[1] + 40, b[2] - 40, unit.level, 9, cursors[node.variant] == 0);
+        drawBar(g, b[0] + 20, b[1] + 80, b[2] - 40, unit.hp, maxHp(unit), cursors[node.variant] == 1);
+        drawBar(g, b[0] + 20, b[1] + 120, b[2] - 40, attackOf(unit), 40, cursors[node.variant] == 2);
     }
 
     /** Fire at level 9 or more spends 100 gold for +1 attack. */
@@ -476,9 +476,9 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     /** Left and right choose yes or no; fire on yes, or OK, applies the pending action to the parent. */
     static void handleMenuInput(SceneNode node) {
-        int choice = cooldowns[node.variant];
+        int choice = cursors[node.variant];
         if (key == 3 || key == 4) {
-            cooldowns[node.variant] = key - 3;
+            cursors[node.variant] = key - 3;
         }
         if (key == 6 || key == 5 && choice == 0) {
             node.parent.applyAction();
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void drawConfirmBox(Graphics g, SceneNode node) {
-        drawCornerButtons(g, node.bounds, cooldowns[node.variant]);
+        drawCornerButtons(g, node.bounds, cursors[node.variant]);
     }
 
     /** The 50 x 40 buttons in the bottom corners of the bounds, where taps give OK and back; lit 0 left, 1 right. */
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     private static void drawRows(Graphics g, SceneNode node, int[] values) {
         for (int i = 0; i < values.length; ++i) {
             drawRow(g, node.bounds[0] + 20, node.bounds[1] + 30 + i * 36, node.bounds[2] - 40, 30,
-                    i == cooldowns[node.variant], values[i]);
+                    i == cursors[node.variant], values[i]);
         }
     }
 
@@ -613,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
             int y = 40 + i / columns * 36;
             drawRow(g, x, y, width - 4, 30, node == list.target, kind == 0 ? units[v].level
                     : kind == 1 ? ITEM_PRICE[v] : kind == 2 ? ITEM_ATTACK[v] : kind == 3 ? UNIT_PRICE[v] : v + 1);
-            if (kind == 0 ? partySlot(v) >= 0 : kind == 4 && v < alertLevel) {
+            if (kind == 0 ? partySlot(v) >= 0 : kind == 4 && v < clearedStages) {
                 g.setColor(colorPalette[4]);
                 g.fillRect(x - 14, y + 10, 10, 10);
             }
@@ -673,7 +673,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     /** Numbers of the parent list's target: a unit type in hire, a stage, else a hero. */
     static void drawInfoBox(Graphics g, SceneNode node) {
         SceneNode list = node.parent.children[0];
-        int value = list.target != null ? list.target.value : ownedIndices[cooldowns[list.variant]];
+        int value = list.target != null ? list.target.value : ownedIndices[cursors[list.variant]];
         if (node.parent.screenType == 32) {
             drawCells(g, node, new int[]{UNIT_HP[value], UNIT_ATTACK[value], UNIT_PRICE[value]});
         } else if (node.parent.screenType == 33) {
@@ -690,7 +690,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         if (key == 5) {
             int slot = partySlot(list.target.value);
             int free = partySlot(-1);
-            boolean done = slot > 0 || slot < 0 && free >= 0 && free <= alertLevel;
+            boolean done = slot > 0 || slot < 0 && free >= 0 && free <= clearedStages;
             if (done) {
                 ownedIndices[slot > 0 ? slot : free] = slot > 0 ? -1 : list.target.value;
             }
@@ -733,7 +733,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         SceneNode list = node.children[0];
         handleScroll(list);
         node.children[1].params[1] = list.target.value;
-        if (SceneNode.actionWait) {
+        if (SceneNode.actionConfirmed) {
             boolean paid = spend(ITEM_PRICE[list.target.value]);
             if (paid) {
                 append(lists[8], list.target.value);
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     /** The page of six items that holds the cursor. */
     static void drawItemPage(Graphics g, SceneNode node) {
-        int row = cooldowns[node.variant];
+        int row = cursors[node.variant];
         int first = row - row % 6;
         for (int i = first; i < first + 6 && i <= node.limit; ++i) {
             drawRow(g, 80, 40 + (i - first) * 36, 200, 30, i == row, ITEM_PRICE[entry(lists[8], i).value]);
@@ -790,13 +790,13 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         handleScroll(list);
         node.children[2].params[1] = list.target.value;
         if (key == 5) {
-            append(lists[8], removeAt(activeUnit.channelValue, cooldowns[list.variant]));
+            append(lists[8], removeAt(activeUnit.channelValue, cursors[list.variant]));
             activeUnit.hp = Math.min(activeUnit.hp, maxHp(activeUnit));
             if (activeUnit.channelValue.next == null) {
                 node.clearSelection();
                 return;
             }
-            cooldowns[list.variant] = 0;
+            cursors[list.variant] = 0;
             list.scrollOffset = 0;
             list.target = activeUnit.channelValue.next;
             list.anchor = list.target;
@@ -820,8 +820,8 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         SceneNode list = node.children[0];
         for (int i = 0; i < list.rowCount; ++i) {
             int slot = list.scrollOffset + i;
-            drawRow(g, 60, 40 + i * 36, 140, 30, slot == cooldowns[list.variant],
-                    ownedIndices[slot] < 0 ? -1 : stats(units[ownedIndices[slot]])[cooldowns[5]]);
+            drawRow(g, 60, 40 + i * 36, 140, 30, slot == cursors[list.variant],
+                    ownedIndices[slot] < 0 ? -1 : stats(units[ownedIndices[slot]])[cursors[5]]);
         }
     }
 
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void updateScroll(SceneNode node) {
         SceneNode training = node.parent;
         handleScroll(training.children[0]);
-        int member = ownedIndices[cooldowns[training.children[0].variant]];
+        int member = ownedIndices[cursors[training.children[0].variant]];
         training.children[1].params[0] = member;
         if (key == 3 || key == 4) {
             training.children[3].activate();
@@ -859,7 +859,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void drawTabs(Graphics g, SceneNode node) {
         for (int tab = 0; tab < 4; ++tab) {
             drawRow(g, node.bounds[0] + 4 + tab % 2 * 38, node.bounds[1] + 6 + tab / 2 * 40, 34, 34,
-                    tab == cooldowns[node.variant], tab + 1);
+                    tab == cursors[node.variant], tab + 1);
         }
     }
 
@@ -915,10 +915,10 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     // ---- Stages and battle ----
 
-    /** Rebuilds lists[6], the open stages 0..alertLevel, for the list window. */
+    /** Rebuilds lists[6], the open stages 0..clearedStages, for the list window. */
     static void initStageList(SceneNode node) {
         lists[6].next = null;
-        for (int stage = 0; stage <= alertLevel; ++stage) {
+        for (int stage = 0; stage <= clearedStages; ++stage) {
             append(lists[6], stage);
         }
     }
@@ -941,9 +941,9 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     /** Builds the map of the stage, puts the party on the left and starts the opening script. */
     static void startScene(int stage, int state, int enemies, int unit) {
-        lastState2 = state;
+        battleState = state;
         stateChanged = 0;
-        inputMode2 = 0;
+        orderMode = 0;
         round = 0;
         firstEnemy = unitCount;
         activeUnit = units[unit < 0 ? ownedIndices[0] : unit];
@@ -1056,19 +1056,19 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         cursorY = Math.max(0, Math.min(8, cursorY + (key == 1 ? -1 : key == 2 ? 1 : 0)));
         int at = unitAt(cursorX, cursorY);
         int hero = indexOf(activeUnit);
-        if (key == 5 && inputMode2 == 1 && free(cursorX, cursorY)) {
+        if (key == 5 && orderMode == 1 && free(cursorX, cursorY)) {
             script = step(4, 0, 0, 0, hero);
             script.addChild(step(0, cursorX, cursorY, 0, hero));
-            inputMode2 = 0;
-        } else if (key == 5 && inputMode2 == 2 && at >= 0 && units[at].type >= ENEMY_TYPE && distance(activeUnit, units[at]) == 1) {
+            orderMode = 0;
+        } else if (key == 5 && orderMode == 2 && at >= 0 && units[at].type >= ENEMY_TYPE && distance(activeUnit, units[at]) == 1) {
             script = step(4, 0, 0, 0, hero);
             script.addChild(attack(hero, at));
-            inputMode2 = 0;
-        } else if (key == 5 && inputMode2 == 0 && at >= 0 && units[at].type < ENEMY_TYPE && units[at].state == 1) {
+            orderMode = 0;
+        } else if (key == 5 && orderMode == 0 && at >= 0 && units[at].type < ENEMY_TYPE && units[at].state == 1) {
             activeUnit = units[at];
             openPopup(38, 200, 90, 150, 180);
         } else if (key == 7) {
-            inputMode2 = 0;
+            orderMode = 0;
         } else if (!onMap(false, true)) {
             script = step(7, 0, 0, 0, 0);
         }
@@ -1087,7 +1087,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
                         31, 31, unit.type >= ENEMY_TYPE, unit.hp);
             }
         }
-        g.setColor(palette1[inputMode2]);
+        g.setColor(palette1[orderMode]);
         g.drawRect(cursorX * 40, cursorY * 40, 39, 39);
         if (damage >= 0) {
             drawRow(g, damageX * 40 + 10, damageY * 40 - 10, 20, 20, true, damage);
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     static void updateCommandMenu(SceneNode node) {
         int row = moveCursor(node, 1, 2);
         if (key == 5 && row < 2) {
-            inputMode2 = row + 1;
+            orderMode = row + 1;
         } else if (key == 5) {
             for (int i = 0; i < firstEnemy; ++i) {
                 if (units[i].state == 1 && (row == 3 || units[i] == activeUnit)) {
@@ -1139,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         for (int i = firstEnemy; i < unitCount; ++i) {
             defeated += units[i].state == 0 ? 1 : 0;
         }
-        drawCells(g, node, new int[]{defeated, lastState2 == 1 ? reward(menu.slot) : 0});
+        drawCells(g, node, new int[]{defeated, battleState == 1 ? reward(menu.slot) : 0});
     }
 
     static void drawStatusLine(Graphics g, SceneNode node) {
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     /** The report: fire opens the detail of unit 0..5; back asks, and yes closes. */
     static void updateReport(SceneNode node) {
         int row = moveCursor(node, 1, 2);
-        if (SceneNode.actionFlagB) {
+        if (SceneNode.actionExit) {
             SceneNode.pendingReset = true;
             node.clearSelection();
         } else if (key == 5 && row < unitCount) {
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     /** The battle is decided: the result message, and the heroes leave the map. */
     static void stepSetState(SceneNode2 node) {
-        lastState2 = node.values[0];
+        battleState = node.values[0];
         node.addChild(step(14, 0, 0, 0, 1));
         for (int i = 0; i < firstEnemy; ++i) {
             if (units[i].state != 0) {
@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         } else if (node.progress >= node.extent) {
             if (node.allChildrenDone()) {
                 node.status = 3;
-                if (lastState2 == 0) {
+                if (battleState == 0) {
                     node.addChild(newRound());
                 }
             }
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         }
         Unit enemy = units[node.buffer[node.progress]];
         Unit hero = units[node.buffer[node.progress + 1]];
-        if (node.phase == 0 && enemy.state != 0 && hero.state != 0 && lastState2 == 0) {
+        if (node.phase == 0 && enemy.state != 0 && hero.state != 0 && battleState == 0) {
             for (int side = 0; side < 4; ++side) {
                 int x = hero.tileX + (side == 0 ? -1 : side == 1 ? 1 : 0);
                 int y = hero.tileY + (side == 2 ? -1 : side == 3 ? 1 : 0);
@@ -1371,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
             }
             node.phase = 1;
             return;
-        } else if (node.phase == 1 && distance(enemy, hero) == 1 && hero.state != 0 && lastState2 == 0) {
+        } else if (node.phase == 1 && distance(enemy, hero) == 1 && hero.state != 0 && battleState == 0) {
             node.addChild(attack(node.buffer[node.progress], node.buffer[node.progress + 1]));
         }
         node.phase = 0;

@@ -19,7 +19,7 @@ public class IMARPG17 extends MIDlet implements UiMetrics {
     public void pauseApp() {
         // The flag is set before notifyPaused so the game loop sees the pause before the platform
         // suspends the MIDlet.
-        GameCanvas.paused2 = true;
+        GameCanvas.paused = true;
         this.notifyPaused();
     }
 

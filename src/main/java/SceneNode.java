@@ -30,8 +30,8 @@ public final class SceneNode implements UiMetrics {
    static boolean pendingReset = false;
    static int actionType = -1;
    static int actionValue = -1;
-   static boolean actionWait = false;
-   static boolean actionFlagB = false;
+   static boolean actionConfirmed = false;
+   static boolean actionExit = false;
    static int accumulator = 0;
    static boolean justPressed;
    private static SceneNode[] pool = null;
@@ -251,7 +251,7 @@ public final class SceneNode implements UiMetrics {
          case 39:
             // Type 39 drives the shared phase state. When that state changes, this node gives
             // focus back to its parent.
-            GameCanvas.updateState(GameCanvas.lastState2);
+            GameCanvas.updateState(GameCanvas.battleState);
             if(GameCanvas.stateChanged != 0) {
                this.clearSelection();
             }
@@ -267,8 +267,8 @@ public final class SceneNode implements UiMetrics {
          // handler still sees them on the tick the reset is asked for.
          if(pendingReset) {
             pendingReset = false;
-            actionWait = false;
-            actionFlagB = false;
+            actionConfirmed = false;
+            actionExit = false;
          }
       } else {
          this.children[this.activeChild].update();
@@ -418,7 +418,7 @@ public final class SceneNode implements UiMetrics {
             GameCanvas.drawCommandMenu(g, this);
             break;
          case 39:
-            GameCanvas.drawPhase(g, GameCanvas.lastState2);
+            GameCanvas.drawPhase(g, GameCanvas.battleState);
             break;
          case 40:
             GameCanvas.drawConfirmButtons(g);
@@ -711,7 +711,7 @@ public final class SceneNode implements UiMetrics {
    }
 
    /**
-    * Applies the pending static action to shared state. A cooldowns write only happens when
+    * Applies the pending static action to shared state. A cursors write only happens when
     * variant is zero or above, and an unknown actionType does nothing.
     */
    final void applyAction() {
@@ -721,22 +721,22 @@ public final class SceneNode implements UiMetrics {
          break;
       case 1:
          if(this.variant >= 0) {
-            GameCanvas.cooldowns[this.variant] = actionValue;
+            GameCanvas.cursors[this.variant] = actionValue;
          }
          break;
       case 2:
-         actionWait = true;
+         actionConfirmed = true;
          break;
       case 3:
-         actionFlagB = true;
+         actionExit = true;
          break;
       case 4:
          if(this.variant >= 0) {
-            GameCanvas.cooldowns[this.variant] = 0;
+            GameCanvas.cursors[this.variant] = 0;
          }
          break;
       case 5:
-         GameCanvas.inputMode2 = actionValue;
+         GameCanvas.orderMode = actionValue;
       }
 
    }
@@ -871,10 +871,10 @@ public final class SceneNode implements UiMetrics {
          break;
       }
 
-      // Runs after every type's setup, so variant must already be a valid cooldowns index here.
+      // Runs after every type's setup, so variant must already be a valid cursors index here.
       // Types that never set it keep whatever variant the node held before, including a value left
       // from an earlier use of a pooled node.
-      GameCanvas.cooldowns[this.variant] = 0;
+      GameCanvas.cursors[this.variant] = 0;
    }
 
    private void initPurchasePanel() {
@@ -1003,10 +1003,10 @@ public final class SceneNode implements UiMetrics {
       this.setCorners(2, 2, 2, 16771071);
       SceneNode list = takePooled();
       list.setScreenType(1);
-      // Set after setScreenType(1), so the cooldowns entry for this variant is cleared again by
+      // Set after setScreenType(1), so the cursors entry for this variant is cleared again by
       // hand on the next line.
       list.variant = 17;
-      GameCanvas.cooldowns[list.variant] = 0;
+      GameCanvas.cursors[list.variant] = 0;
       list.limit = GameCanvas.lists[5].size() - 1;
       list.rowCount = 4;
       // target and anchor both start at the first entry after the list head.
@@ -1045,7 +1045,7 @@ public final class SceneNode implements UiMetrics {
    private void initVictoryScreen() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 24;
-      this.limit = GameCanvas.alertLevel;
+      this.limit = GameCanvas.clearedStages;
       SceneNode waitBox = takePooled();
       waitBox.setupWidget(8, 85, 145, 190, 70, false);
       this.addChild(waitBox);
@@ -1072,7 +1072,7 @@ public final class SceneNode implements UiMetrics {
 
    private void initChoicePanel() {
       this.variant = 2;
-      this.limit = GameCanvas.alertLevel;
+      this.limit = GameCanvas.clearedStages;
       this.setCorners(2, 2, 2, 16771071);
       SceneNode waitBox = takePooled();
       waitBox.setupWidget(8, 85, 145, 190, 70, false);
@@ -1083,7 +1083,7 @@ public final class SceneNode implements UiMetrics {
    private void initTrainingScreen() {
       this.setCorners(2, 2, 2, 16771071);
       this.variant = 3;
-      this.limit = GameCanvas.alertLevel;
+      this.limit = GameCanvas.clearedStages;
       SceneNode list = takePooled();
       list.setScreenType(1);
       list.variant = 4;

@@ -93,7 +93,7 @@ public class BattleTest {
         leaderAttacks();
         Harness.playScript();
         assertEquals(0, enemy.state);
-        assertEquals("one enemy is left: the battle goes on", 0, GameCanvas.lastState2);
+        assertEquals("one enemy is left: the battle goes on", 0, GameCanvas.battleState);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class BattleTest {
         GameCanvas.tick();
         assertEquals(24, GameCanvas.menu.screenType);
         assertEquals(300, GameCanvas.gold);
-        assertEquals(1, GameCanvas.alertLevel);
+        assertEquals(1, GameCanvas.clearedStages);
         assertEquals(GameCanvas.firstEnemy, GameCanvas.unitCount);
         Harness.press(Harness.FIRE);
         assertEquals(26, GameCanvas.menu.screenType);

@@ -40,7 +40,7 @@ class Harness {
         GameCanvas.menu.recycle();
         GameCanvas.newGame();
         GameCanvas.openMenu(37, 0);
-        GameCanvas.cooldowns[0] = row;
+        GameCanvas.cursors[0] = row;
     }
 
     /** Presses a game action (Canvas.UP ... Canvas.FIRE) or a soft key (-6, -7), then ticks. */

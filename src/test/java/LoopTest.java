@@ -27,9 +27,9 @@ public class LoopTest {
     public void keysMoveTheCursorWithinItsRows() {
         Harness.mainMenu(0);
         Harness.press(Canvas.UP);
-        assertEquals(0, GameCanvas.cooldowns[0]);
+        assertEquals(0, GameCanvas.cursors[0]);
         Harness.press(Canvas.DOWN, 9);
-        assertEquals(7, GameCanvas.cooldowns[0]);
+        assertEquals(7, GameCanvas.cursors[0]);
     }
 
     @Test

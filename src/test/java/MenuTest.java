@@ -21,7 +21,7 @@ public class MenuTest {
         Harness.mainMenu(0);
         Harness.press(Harness.OK);
         assertEquals(0, GameCanvas.menu.activeChild);
-        GameCanvas.cooldowns[14] = 0;
+        GameCanvas.cursors[14] = 0;
         Harness.press(Harness.FIRE);
         assertEquals("row 0 opens the stats page", 1, GameCanvas.menu.activeChild);
         Harness.press(Harness.BACK);
@@ -56,7 +56,7 @@ public class MenuTest {
         GameCanvas.gold = 120;
         int attack = GameCanvas.attackOf(hero);
         Harness.press(Harness.OK);
-        GameCanvas.cooldowns[14] = 0;
+        GameCanvas.cursors[14] = 0;
         Harness.press(Canvas.DOWN);
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);

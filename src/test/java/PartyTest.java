@@ -16,7 +16,7 @@ public class PartyTest {
     @Test
     public void chosenHeroGoesIntoAPartySlot() {
         Harness.mainMenu(1);
-        GameCanvas.alertLevel = 1;
+        GameCanvas.clearedStages = 1;
         Harness.press(Harness.FIRE);
         Harness.press(Canvas.DOWN);
         Harness.press(Harness.FIRE);
@@ -30,7 +30,7 @@ public class PartyTest {
     @Test
     public void partyMemberJoinsAndLeavesButTheLeaderStays() {
         Harness.mainMenu(4);
-        GameCanvas.alertLevel = 1;
+        GameCanvas.clearedStages = 1;
         Harness.press(Harness.FIRE);
         Harness.press(Canvas.DOWN);
         Harness.press(Harness.FIRE);
@@ -81,12 +81,12 @@ public class PartyTest {
         assertEquals(1, GameCanvas.activeUnit.channelValue.size());
         assertEquals(0, GameCanvas.lists[8].size());
         Harness.press(Harness.BACK);
-        GameCanvas.cooldowns[0] = 3;
+        GameCanvas.cursors[0] = 3;
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
         assertEquals(0, GameCanvas.activeUnit.channelValue.size());
         assertEquals("the window closes when the hero carries none", 37, GameCanvas.menu.screenType);
-        GameCanvas.cooldowns[0] = 2;
+        GameCanvas.cursors[0] = 2;
         Harness.press(Harness.FIRE);
         Harness.press(Harness.OK);
         Harness.press(Harness.OK);

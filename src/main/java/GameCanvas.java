@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         SceneNode.initPool();
         SceneNode2.initPool();
         try {
-            SceneNode.setHost(new SpriteSheet(Image.createImage("/sheet.png")));
+            SceneNode.setSprites(new SpriteSheet(Image.createImage("/sheet.png")));
         } catch (IOException e) {
             throw new IllegalStateException(e.toString());
         }
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         int row = moveCursor(node, 1, 2);
         if (key == 5 && row == 7) {
             node.children[4].activate();
-        } else if (key == 5 && row == 3 && activeUnit.channelValue.next == null) {
+        } else if (key == 5 && row == 3 && activeUnit.items.next == null) {
             node.children[0].activate();
             showWait(node.children[0], 1);
         } else if (key == 5) {
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     private static int itemSum(Unit unit, int[] table) {
         int sum = 0;
-        for (ListNode item = unit.channelValue.next; item != null; item = item.next) {
+        for (ListNode item = unit.items.next; item != null; item = item.next) {
             sum += table[item.value];
         }
         return sum;
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     /** Level, hp, attack and items carried: the rows of the detail and the tabs of training. */
     private static int[] stats(Unit unit) {
-        return new int[]{unit.level, unit.hp, attackOf(unit), unit.channelValue.size()};
+        return new int[]{unit.level, unit.hp, attackOf(unit), unit.items.size()};
     }
 
     static int maxHp(Unit unit) {
@@ -505,8 +505,8 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     }
 
     static void drawMenuIcon(Graphics g, SceneNode node) {
-        int side = SceneNode.host.frameWidth(node.slot);
-        SceneNode.host.drawFrame(g, node.slot, node.bounds[0] + (node.bounds[2] - side) / 2,
+        int side = SceneNode.sprites.frameWidth(node.slot);
+        SceneNode.sprites.drawFrame(g, node.slot, node.bounds[0] + (node.bounds[2] - side) / 2,
                 node.bounds[1] + (node.bounds[3] - side) / 2, 0);
     }
 
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
     private static ListNode headOf(SceneNode list) {
         switch (list.parent.screenType) {
             case 27:
-                return activeUnit.channelValue;
+                return activeUnit.items;
             case 28:
                 return lists[7];
             case 32:
@@ -765,7 +765,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         if ((key == 5 || key == 6) && lists[8].next != null) {
             int item = removeAt(lists[8], row);
             if (key == 5) {
-                append(activeUnit.channelValue, item);
+                append(activeUnit.items, item);
             } else {
                 gold += ITEM_PRICE[item] / 2;
             }
@@ -790,15 +790,15 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
         handleScroll(list);
         node.children[2].params[1] = list.target.value;
         if (key == 5) {
-            append(lists[8], removeAt(activeUnit.channelValue, cursors[list.variant]));
+            append(lists[8], removeAt(activeUnit.items, cursors[list.variant]));
             activeUnit.hp = Math.min(activeUnit.hp, maxHp(activeUnit));
-            if (activeUnit.channelValue.next == null) {
+            if (activeUnit.items.next == null) {
                 node.clearSelection();
                 return;
             }
             cursors[list.variant] = 0;
             list.scrollOffset = 0;
-            list.target = activeUnit.channelValue.next;
+            list.target = activeUnit.items.next;
             list.anchor = list.target;
             list.limit = list.target.size();
             showWait(node, 0);
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable, UiMetrics {
 
     static void drawHelpText(Graphics g, SceneNode node) {
         for (int frame = 0; frame < 4; ++frame) {
-            SceneNode.host.drawFrame(g, frame, node.bounds[0] + 20 + frame * 40, node.bounds[1] + 40, 0);
+            SceneNode.sprites.drawFrame(g, frame, node.bounds[0] + 20 + frame * 40, node.bounds[1] + 40, 0);
         }
     }
 

@@ -26,7 +26,7 @@ public final class SceneNode implements UiMetrics {
    int indexInParent;
    int activeChild;
    int childCount;
-   static SpriteSheet host = null;
+   static SpriteSheet sprites = null;
    static boolean pendingReset = false;
    static int actionType = -1;
    static int actionValue = -1;
@@ -124,8 +124,8 @@ public final class SceneNode implements UiMetrics {
       this.cornerStyles[3] = fillColor;
    }
 
-   static void setHost(SpriteSheet sheet) {
-      host = sheet;
+   static void setSprites(SpriteSheet sheet) {
+      sprites = sheet;
    }
 
    /**
@@ -520,8 +520,8 @@ public final class SceneNode implements UiMetrics {
       int cornerWidth = 0;
       int cornerHeight = 0;
       if(cornerSprite >= 0) {
-         cornerWidth = host.frameWidth(cornerSprite);
-         cornerHeight = host.frameHeight(cornerSprite);
+         cornerWidth = sprites.frameWidth(cornerSprite);
+         cornerHeight = sprites.frameHeight(cornerSprite);
       }
 
       // Border sizes come from the sizes table for each style. For bounds width 190 with a side
@@ -546,10 +546,10 @@ public final class SceneNode implements UiMetrics {
       // Corners draw last, over the ends of the edges. The final argument picks the corner drawn
       // at each position.
       if(cornerSprite >= 0) {
-         host.drawFrame(g, cornerSprite, this.bounds[0], this.bounds[1], 0);
-         host.drawFrame(g, cornerSprite, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1], 2);
-         host.drawFrame(g, cornerSprite, this.bounds[0], this.bounds[1] + this.bounds[3] - cornerHeight, 1);
-         host.drawFrame(g, cornerSprite, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1] + this.bounds[3] - cornerHeight, 3);
+         sprites.drawFrame(g, cornerSprite, this.bounds[0], this.bounds[1], 0);
+         sprites.drawFrame(g, cornerSprite, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1], 2);
+         sprites.drawFrame(g, cornerSprite, this.bounds[0], this.bounds[1] + this.bounds[3] - cornerHeight, 1);
+         sprites.drawFrame(g, cornerSprite, this.bounds[0] + this.bounds[2] - cornerWidth, this.bounds[1] + this.bounds[3] - cornerHeight, 3);
       }
 
    }
@@ -1204,7 +1204,7 @@ public final class SceneNode implements UiMetrics {
         // just above survives and its cooldown is zeroed at the end of setScreenType.
         list.setScreenType(1);
         list.setPosition(16388, 258, 264224, false);
-        list.target = GameCanvas.activeUnit.channelValue.next;
+        list.target = GameCanvas.activeUnit.items.next;
         list.anchor = list.target;
         // Here the list is assumed non-empty, because target.size() and target.value are read
         // without a null check.

@@ -73,7 +73,7 @@ public final class SceneNode2 implements UiMetrics {
     /**
      * Follows first children down to the deepest leaf; a node with no children returns itself.
      */
-    final SceneNode2 root() {
+    final SceneNode2 firstLeaf() {
         SceneNode2 node = this;
         if (this.childCount > 0) {
             for (node = this.children[0]; node.childCount > 0; node = node.children[0]) {

@@ -15,5 +15,5 @@ final class Unit {
     /** 0 off the map, 1 ready, 2 acted this turn. */
     int state;
     /** Head of the list of item types the unit carries. */
-    ListNode channelValue = new ListNode();
+    ListNode items = new ListNode();
 }

@@ -78,13 +78,13 @@ public class PartyTest {
         Harness.press(Harness.BACK);
         Harness.press(Harness.OK);
         Harness.press(Harness.FIRE);
-        assertEquals(1, GameCanvas.activeUnit.channelValue.size());
+        assertEquals(1, GameCanvas.activeUnit.items.size());
         assertEquals(0, GameCanvas.lists[8].size());
         Harness.press(Harness.BACK);
         GameCanvas.cursors[0] = 3;
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
-        assertEquals(0, GameCanvas.activeUnit.channelValue.size());
+        assertEquals(0, GameCanvas.activeUnit.items.size());
         assertEquals("the window closes when the hero carries none", 37, GameCanvas.menu.screenType);
         GameCanvas.cursors[0] = 2;
         Harness.press(Harness.FIRE);

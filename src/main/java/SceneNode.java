@@ -1201,7 +1201,7 @@ public final class SceneNode implements UiMetrics {
         SceneNode list = takePooled();
         list.variant = this.variant;
         // setScreenType(1) only clears the corners and never touches variant, so the variant set
-        // just above survives and its cooldown is zeroed at the end of setScreenType.
+        // just above survives and its cursor is zeroed at the end of setScreenType.
         list.setScreenType(1);
         list.setPosition(16388, 258, 264224, false);
         list.target = GameCanvas.activeUnit.items.next;
